@@ -52,14 +52,15 @@ class UDP_ScanPrinter {
                 DatagramSocket dataUdp = null;
 
                 try {
-                    // Limited broadcast, so only the local subnet is probed. The query is sent
-                    // three times, 500 ms apart, from port 8888 to port 8888.
-                    InetAddress udpAddr = InetAddress.getByName("255.255.255.255");
+                    // Limited broadcast by default, so only the local subnet is probed. The query
+                    // is sent three times, 500 ms apart, from port 8888 to the port set by
+                    // brivenor.scan.port (8888); brivenor.scan.address sets the destination.
+                    InetAddress udpAddr = InetAddress.getByName(System.getProperty("brivenor.scan.address", "255.255.255.255"));
                     dataUdp = new DatagramSocket(8888);
                     byte [] outBuf = "Where is Brivenor Printer?".getBytes();
 
                     while (t-- > 0) {
-                        DatagramPacket packet_send = new DatagramPacket(outBuf, outBuf.length, udpAddr, 8888);
+                        DatagramPacket packet_send = new DatagramPacket(outBuf, outBuf.length, udpAddr, Integer.getInteger("brivenor.scan.port", 8888));
                         dataUdp.send(packet_send);
                         Thread.sleep(500);
                     }

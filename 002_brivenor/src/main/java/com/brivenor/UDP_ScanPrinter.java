@@ -59,13 +59,13 @@ class UDP_ScanPrinter {
             public void run() {
                 DatagramSocket datagramSocket = null;
                 try {
-                    InetAddress serverAddress = InetAddress.getByName("255.255.255.255"); //Broadcast IP
+                    InetAddress serverAddress = InetAddress.getByName(System.getProperty("brivenor.scan.address", "255.255.255.255")); //Broadcast IP by default
                     // Both sockets bind fixed ports, so a second Scan running at the same time
                     // fails to bind and sends nothing.
                     datagramSocket = new DatagramSocket(8888); //8888 is the local port number.
                     byte[] buf = "Where is Brivenor Printer?".getBytes(); //Content is "Where is Brivenor Printer". You can modify it for the future.
                     while (t-- > 0){
-                        DatagramPacket datagramPacket = new DatagramPacket(buf, buf.length, serverAddress, 8888); //8888 is the receiver port number.
+                        DatagramPacket datagramPacket = new DatagramPacket(buf, buf.length, serverAddress, Integer.getInteger("brivenor.scan.port", 8888)); //brivenor.scan.port, 8888 by default, is the receiver port number.
                         datagramSocket.send(datagramPacket);
                         Thread.sleep(500);
                     }
