@@ -1481,6 +1481,7 @@ public class Brivenor {
 			Log.d(TAG, "closeWiFi");
 			// Closing the socket also closes the streams taken from it.
 			WFsocket.close();
+			WFsocket = null;
 			WFaddress = null;
 			connected = false;
             return true;
@@ -1499,6 +1500,8 @@ public class Brivenor {
 				btSocketis.close();
 			else
 				btSocket.close();
+			btSocket = null;
+			btSocketis = null;
 			btAdapter = null;
 			connected = false;
             return true;

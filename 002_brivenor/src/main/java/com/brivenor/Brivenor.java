@@ -215,7 +215,7 @@ public class Brivenor {
         if (WFsocket != null){
             return closeWiFi();
         }
-        else if (btSocket != null){
+        else if (btSocket != null || btSocketis != null){
             return closeBT();
         }
         else if(bluetooth_le != null){
@@ -1833,6 +1833,7 @@ public class Brivenor {
         try {
             if (D) Log.d(TAG, "closeWiFi");
             WFsocket.close();
+            WFsocket = null;
             WFaddress = null;
             C = false;
             return true;
@@ -1851,6 +1852,8 @@ public class Brivenor {
                 btSocketis.close();
             else
                 btSocket.close();
+            btSocket = null;
+            btSocketis = null;
             btAdapter = null;
             C = false;
             return true;
