@@ -1,0 +1,83 @@
+package com.brivenor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubs.StandInBlePrinter;
+
+/** The BLE link, with the stand-in printer on Robolectric's gatt shadow. */
+@RunWith(RobolectricTestRunner.class)
+public class BleLinkTest {
+    private static final String MAC = "00:11:22:33:44:66";
+    private final ExecutorService host = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void context() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Brivenor.getMainContext(app);
+    }
+
+    @After
+    public void stop() {
+        host.shutdownNow();
+    }
+
+    private boolean open(StandInBlePrinter printer) throws Exception {
+        Future<Boolean> opened = host.submit(() -> Brivenor.openport(MAC, 4));
+        printer.connect(5000);
+        return opened.get(15, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void sendReadAndClose() throws Exception {
+        StandInBlePrinter printer = StandInBlePrinter.notifying(MAC);
+        assertTrue(open(printer));
+
+        String command = "AA,10,20,1,1,0,0,a line longer than one chunk";
+        assertTrue(Brivenor.sendCommand(command));
+        List<Integer> sizes = new ArrayList<>();
+        ByteArrayOutputStream arrived = new ByteArrayOutputStream();
+        for (byte[] chunk : printer.writes()) {
+            sizes.add(chunk.length);
+            arrived.write(chunk);
+        }
+        assertEquals(List.of(20, 20, 7), sizes);
+        assertArrayEquals((command + "\r\n").getBytes(), arrived.toByteArray());
+
+        printer.send("00".getBytes());
+        printer.send("\r\n".getBytes());
+        String[] reply = new String[1];
+        assertEquals(4, Brivenor.read(reply));
+        assertEquals("00\r\n", reply[0]);
+
+        assertTrue(Brivenor.close());
+        assertFalse(printer.isConnected());
+    }
+
+    @Test
+    public void noKnownServiceFailsAfterTheWait() throws Exception {
+        StandInBlePrinter printer = StandInBlePrinter.withService(MAC, UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB"));
+        assertFalse(open(printer));
+        Brivenor.close();
+    }
+}
