@@ -1110,8 +1110,9 @@ public class Brivenor {
 	private static byte[] BMPformat(Bitmap bitmap){
 		int img_W = bitmap.getWidth();
 		int img_H = bitmap.getHeight();
-		// bytes per padded row
-		int wbyte = (img_W/8+(4-((img_W/8)%4)));
+		// bytes per row, rounded up to whole bytes and padded to a multiple of 4
+		int wbyte = img_W/8 + ((img_W%8 != 0) ? 1 : 0);
+		wbyte = wbyte + ((wbyte%4 != 0) ? 4 - wbyte%4 : 0);
 		int pixels[] = new int [img_W*img_H];
 		bitmap.getPixels(pixels, 0, img_W, 0, 0, img_W, img_H);
 		for (int h=0;h<img_H;h++){
@@ -1136,7 +1137,7 @@ public class Brivenor {
 		
 		bmpbyteArray = new ArrayList<Byte>();
 		
-		int imgSize = (img_W/8+(4-((img_W/8)%4)))*img_H;
+		int imgSize = wbyte*img_H;
 		
 		Log.d(TAG + " BMP", Integer.toString(imgSize));
 		
