@@ -76,11 +76,6 @@ public class ShadowPdfBoxRenderer {
         }
 
         @Implementation
-        protected int getIndex() {
-            return index;
-        }
-
-        @Implementation
         protected int getWidth() {
             return (int) size().getWidth();
         }

@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 public class StandInPrinter implements AutoCloseable {
     /** The port the SDK's scan listens on for answers. */
     public static final int SCAN_ANSWER_PORT = 6666;
-    public static final String DISCOVERY_QUERY = "Where is Brivenor Printer?";
+    private static final String DISCOVERY_QUERY = "Where is Brivenor Printer?";
 
     private static final String[] STATUS_QUERIES = {"~S,Check", "~s,check"};
     private static final String RESOLUTION_QUERY = "~~INTERNALCOMMANDM5,24";
@@ -37,8 +37,8 @@ public class StandInPrinter implements AutoCloseable {
     private final boolean echo;
     private int scanned = 0;
 
-    private volatile String alias = "StandIn";
-    private volatile byte[] mac = {0x02, 0x00, 0x00, 0x00, (byte) 0x91, 0x00};
+    private final String alias = "StandIn";
+    private final byte[] mac = {0x02, 0x00, 0x00, 0x00, (byte) 0x91, 0x00};
     private volatile String status = "00";
     private volatile int printHeadWidth = 108;
 
@@ -76,14 +76,6 @@ public class StandInPrinter implements AutoCloseable {
         return discovery == null ? -1 : discovery.getLocalPort();
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
-    public byte[] getMac() {
-        return mac.clone();
-    }
-
     /** The status reply without its CRLF, e.g. "00" for ready. */
     public void setStatus(String status) {
         this.status = status;
@@ -97,10 +89,6 @@ public class StandInPrinter implements AutoCloseable {
     /** Everything received over TCP since the start or the last clear. */
     public synchronized byte[] received() {
         return received.toByteArray();
-    }
-
-    public String receivedText() {
-        return new String(received(), StandardCharsets.ISO_8859_1);
     }
 
     public synchronized void clear() {

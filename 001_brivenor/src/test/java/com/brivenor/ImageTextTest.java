@@ -38,11 +38,11 @@ public class ImageTextTest {
         printer.close();
     }
 
-    /** Waits for a command that ends in CRLF after a header line and a payload of known size. */
+    /** Waits for at least minimum bytes, then for the rest of the write, and takes them. */
     private byte[] received(int minimum) throws Exception {
-        byte[] got = printer.awaitReceived(minimum, 5000);
+        printer.awaitReceived(minimum, 5000);
         Thread.sleep(200);
-        got = printer.received();
+        byte[] got = printer.received();
         printer.clear();
         return got;
     }

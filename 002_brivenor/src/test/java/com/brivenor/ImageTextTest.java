@@ -48,6 +48,7 @@ public class ImageTextTest {
         printer.close();
     }
 
+    /** Waits for at least minimum bytes, then for the rest of the write, and takes them. */
     private byte[] received(int minimum) throws Exception {
         printer.awaitReceived(minimum, 5000);
         Thread.sleep(200);
