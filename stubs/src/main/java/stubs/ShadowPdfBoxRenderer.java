@@ -2,23 +2,26 @@
  * STAND-IN FOR PART OF THE ANDROID HOST: a Robolectric shadow of PdfRenderer, not Android's PDF
  * renderer. Robolectric can't run PdfRenderer here (its native PDF processor is absent), so this
  * shadow hands on to Apache PDFBox: it opens the file, counts the pages, and its Page gives the
- * page size in points and draws the page, scaled to the bitmap, into the Bitmap.
+ * page size in points and draws the page into the Bitmap, fitted to it or through the transform.
  * Use it with @Config(shadows = {ShadowPdfBoxRenderer.class, ShadowPdfBoxRenderer.ShadowPage.class}).
  */
 package stubs;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,10 +33,12 @@ public class ShadowPdfBoxRenderer {
     @RealObject
     private PdfRenderer realRenderer;
     private PDDocument document;
+    private ParcelFileDescriptor input;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-        // The descriptor stays the caller's to close, as with Android's renderer.
+        // As Android's renderer does, this one takes the descriptor and closes it in close().
+        this.input = input;
         FileInputStream in = new FileInputStream(input.getFileDescriptor());
         document = Loader.loadPDF(in.readAllBytes());
     }
@@ -55,6 +60,7 @@ public class ShadowPdfBoxRenderer {
     protected void close() {
         try {
             document.close();
+            input.close();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -85,16 +91,33 @@ public class ShadowPdfBoxRenderer {
             return (int) size().getHeight();
         }
 
-        /** Draws the whole page scaled to the bitmap; the clip and transform the SDK passes are null. */
+        /**
+         * Draws the page over the bitmap through the transform (page points to bitmap pixels), or,
+         * with a null transform, fitted to the whole bitmap, each axis scaled on its own. What the
+         * page leaves unpainted keeps the bitmap's pixels. The clip the SDK passes is null.
+         */
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
+            int width = destination.getWidth();
+            int height = destination.getHeight();
+            float[] m = new float[9];
+            if (transform == null) {
+                m[Matrix.MSCALE_X] = width / size().getWidth();
+                m[Matrix.MSCALE_Y] = height / size().getHeight();
+            } else {
+                transform.getValues(m);
+            }
             try {
-                float scale = destination.getWidth() / size().getWidth();
-                BufferedImage image = new PDFRenderer(document).renderImage(index, scale, ImageType.RGB);
-                int width = Math.min(image.getWidth(), destination.getWidth());
-                int height = Math.min(image.getHeight(), destination.getHeight());
-                int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
-                destination.setPixels(pixels, 0, width, 0, 0, width, height);
+                BufferedImage page = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+                Graphics2D graphics = page.createGraphics();
+                graphics.setBackground(new Color(0, true));
+                graphics.transform(new AffineTransform(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y],
+                        m[Matrix.MSKEW_X], m[Matrix.MSCALE_Y], m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]));
+                new PDFRenderer(document).renderPageToGraphics(index, graphics);
+                graphics.dispose();
+                int[] pixels = page.getRGB(0, 0, width, height, null, 0, width);
+                new Canvas(destination).drawBitmap(
+                        Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888), 0, 0, null);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

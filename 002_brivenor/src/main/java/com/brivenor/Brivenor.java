@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.pdf.PdfRenderer;
 import android.hardware.usb.UsbConstants;
@@ -703,7 +704,7 @@ public class Brivenor {
                 PdfRenderer.Page page = renderer.openPage(i - 1);
                 Bitmap mBitmapOrg = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
 
-                //rotate the bitmap if degrees is set.
+                //rotate the blank bitmap if degrees is set, so that it takes the turned page's size.
                 if (degrees != 0) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(degrees);
@@ -742,8 +743,15 @@ public class Brivenor {
                 // instead of transparent.
                 canvas.drawColor(Color.WHITE);
 
-                // draw PDF on Bitmap
-                page.render(mBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+                // draw PDF on Bitmap: the page turned by degrees, its turned bounds moved to 0,0 and
+                // scaled to the bitmap
+                Matrix transform = new Matrix();
+                transform.postRotate(degrees);
+                RectF turned = new RectF(0, 0, page.getWidth(), page.getHeight());
+                transform.mapRect(turned);
+                transform.postTranslate(-turned.left, -turned.top);
+                transform.postScale(mBitmap.getWidth() / turned.width(), mBitmap.getHeight() / turned.height());
+                page.render(mBitmap, null, transform, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 
                 byte[] startingBytes = "^L\r\n".getBytes();
                 byte[] rawData = Cmd_putImage(0, 0, mBitmap, dithering, false);

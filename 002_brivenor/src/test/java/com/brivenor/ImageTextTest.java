@@ -238,4 +238,29 @@ public class ImageTextTest {
                     assertEquals(b < 4 ? -1 : 0, data[row + b]);
         }
     }
+
+    @Test
+    public void printPdfTurnsThePageByDegrees() throws Exception {
+        // a 72 x 36 point page, black in an 18 point square at its top left
+        File pdf = File.createTempFile("turned", ".pdf");
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(72, 36));
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.addRect(0, 18, 18, 18);
+                content.fill();
+            }
+            document.save(pdf);
+        }
+
+        // turned by 90, 20 mm wide at 100 dpi: 78 x 157 dots, the mark at the label's top right
+        assertTrue(Brivenor.printPDF(pdf.getPath(), 100, 90, 20, 0, Brivenor.ImageDithering.None));
+        byte[] data = received(4 + 13 + 1570 + 3);
+        String label = "^L\r\nQ0,0,10,157\n";
+        assertEquals(label, new String(data, 0, label.length(), StandardCharsets.ISO_8859_1));
+        for (int y : new int[] {20, 100})
+            for (int b = 0; b < 9; b++)
+                if (b != 4)
+                    assertEquals(y + "," + b, y == 20 && b > 4 ? -1 : 0, data[label.length() + y * 10 + b]);
+    }
 }
