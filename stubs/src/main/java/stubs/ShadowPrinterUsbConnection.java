@@ -3,8 +3,9 @@
  * printer's side of the USB link, not Android's USB stack. Robolectric's own shadow writes every
  * bulk transfer, IN ones too, into its outgoing pipe and never returns -1, so a read never ends.
  * Here an OUT transfer is recorded, and an IN transfer returns what the printer has queued, or -1
- * once nothing is left, as a timeout would. The printer is one for the whole host, so every
- * connection opened to it shares what it received and what it queued.
+ * once nothing is left, as a timeout would. Once the printer is unplugged, every transfer fails
+ * with -1, as on Android. The printer is one for the whole host, so every connection opened to it
+ * shares what it received and what it queued.
  * Use it with @Config(shadows = ShadowPrinterUsbConnection.class).
  */
 package stubs;
@@ -26,6 +27,7 @@ public class ShadowPrinterUsbConnection extends ShadowUsbDeviceConnection {
     private static final List<byte[]> outTransfers = new ArrayList<>();
     private static final ArrayDeque<byte[]> queued = new ArrayDeque<>();
     private static int closed = 0;
+    private static boolean unplugged = false;
 
     /** The printer queues a reply for the host's next IN transfers. */
     public static synchronized void queueReply(byte[] reply) {
@@ -35,6 +37,11 @@ public class ShadowPrinterUsbConnection extends ShadowUsbDeviceConnection {
     /** Every OUT transfer so far, in order, one array each. */
     public static synchronized List<byte[]> outTransfers() {
         return new ArrayList<>(outTransfers);
+    }
+
+    /** The printer is unplugged: from now on every transfer fails. */
+    public static synchronized void unplug() {
+        unplugged = true;
     }
 
     /** How many connections to the printer were closed. */
@@ -47,12 +54,15 @@ public class ShadowPrinterUsbConnection extends ShadowUsbDeviceConnection {
         outTransfers.clear();
         queued.clear();
         closed = 0;
+        unplugged = false;
     }
 
     @Implementation
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         synchronized (ShadowPrinterUsbConnection.class) {
+            if (unplugged)
+                return -1;
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 outTransfers.add(Arrays.copyOf(buffer, length));
                 return length;

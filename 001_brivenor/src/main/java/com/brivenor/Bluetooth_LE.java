@@ -19,7 +19,7 @@ public class Bluetooth_LE{
 
     private Context context;
 
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
     private ArrayList<byte[]> BLE_receive_data = new ArrayList<>();
 
@@ -61,6 +61,8 @@ public class Bluetooth_LE{
      * polls, about 10.2 s.
      */
     public boolean ConnectBLE(String MacAddress){
+        // A flag left from an earlier connection must not end the wait for this one.
+        connecting = false;
         BluetoothManager bluetoothManager =
                 (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothGatt = bluetoothManager.getAdapter().getRemoteDevice(MacAddress)
@@ -72,11 +74,17 @@ public class Bluetooth_LE{
             // write was accepted.
             while (!connecting){
                 Thread.sleep(200);
-                if(countlen++ >= 50)
+                if(countlen++ >= 50) {
+                    // Giving up releases the GATT client, connected or not.
+                    if (bluetoothGatt != null)
+                        bluetoothGatt.close();
+                    bluetoothGatt = null;
                     return false;
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -93,11 +101,14 @@ public class Bluetooth_LE{
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
                     // Closing here releases the GATT client, so a later ConnectBLE always starts a
-                    // new connection.
-                    bluetoothGatt.close();
-                    connecting = false;
-                    bluetoothGatt = null;
-                    bluetoothGattCharacteristic = null;
+                    // new connection. A late callback of an earlier connection leaves the current
+                    // one as it is.
+                    gatt.close();
+                    if (gatt == bluetoothGatt) {
+                        connecting = false;
+                        bluetoothGatt = null;
+                        bluetoothGattCharacteristic = null;
+                    }
                     break;
             }
         }
@@ -135,7 +146,9 @@ public class Bluetooth_LE{
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             // Each notification becomes one entry. BLERead joins them in arrival order.
-            BLE_receive_data.add(characteristic.getValue());
+            synchronized (BLE_receive_data) {
+                BLE_receive_data.add(characteristic.getValue());
+            }
         }
     };
 
@@ -160,7 +173,9 @@ public class Bluetooth_LE{
 
     public boolean BLESend(byte[] databyte){
         // Cleared first so that BLERead returns only the reply to this send.
-        BLE_receive_data.clear();
+        synchronized (BLE_receive_data) {
+            BLE_receive_data.clear();
+        }
 
         // Example: 45 bytes gives times 2 and last 5, so two 20-byte chunks and then one 5-byte
         // chunk. With 40 bytes, last is 0 and the pass where i equals times is skipped.
@@ -185,7 +200,8 @@ public class Bluetooth_LE{
                 }else
                     continue;
 
-                BLEsendcommand(data_20_byte);
+                if (!BLEsendcommand(data_20_byte))
+                    return false;
             }
             return true;
         }
@@ -194,6 +210,9 @@ public class Bluetooth_LE{
     }
 
     private boolean BLEsendcommand(byte []cmd){
+        // The characteristic is gone once the printer has dropped the link.
+        if (bluetoothGattCharacteristic == null)
+            return false;
         bluetoothGattCharacteristic.setValue(cmd);
         try {
             if(!bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic)){
@@ -227,16 +246,18 @@ public class Bluetooth_LE{
             e.printStackTrace();
         }
 
-        for (byte [] data:BLE_receive_data) {
-            totalbyte += data.length;
-        }
-        byte[] newbyte = new byte[totalbyte];
+        synchronized (BLE_receive_data) {
+            for (byte [] data:BLE_receive_data) {
+                totalbyte += data.length;
+            }
+            byte[] newbyte = new byte[totalbyte];
 
-        for (byte[] data : BLE_receive_data) {
-            System.arraycopy(data, 0, newbyte, new_len, data.length);
-            new_len += data.length;
-        }
+            for (byte[] data : BLE_receive_data) {
+                System.arraycopy(data, 0, newbyte, new_len, data.length);
+                new_len += data.length;
+            }
 
-        return newbyte;
+            return newbyte;
+        }
     }
 }

@@ -478,7 +478,8 @@ public class Brivenor {
 		if (filepath.endsWith("bmp") || filepath.endsWith("BMP")){
 			imagedata = ImageFile(filepath);
 			// The header carries the byte count, so the printer knows where the raw file ends. The
-			// data and a closing CRLF follow it. Only all-lower or all-upper extensions match.
+			// data and a closing CRLF follow it. Only all-lower or all-upper extensions match; any
+			// other throws FileNotFoundException.
 			String download = "~EB," + ID_name + "," + imagedata.length;
 			sendCommand(download);
 		}else if (filepath.endsWith("pcx") || filepath.endsWith("PCX")){
@@ -490,6 +491,7 @@ public class Brivenor {
 			String download = "~EN," + ID_name + "," + imagedata.length;
 			sendCommand(download);
 		}
+		if (imagedata == null) throw new FileNotFoundException();
 		
 		boolean send;
 		send = writeByte(imagedata);
@@ -503,13 +505,13 @@ public class Brivenor {
 		return send;
 	}
 	
-	private static byte[] ImageFile (String filepath){
+	private static byte[] ImageFile (String filepath) throws FileNotFoundException{
 		
 		try {
 			datastream = new FileInputStream(new File(filepath));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 		
 		byte[] getFileByte  = new byte [readFileonce()];
@@ -714,7 +716,7 @@ public class Brivenor {
 		
 		Code128_Auto ("BQ"),
 		Code128_Subset ("BQ2"),
-		ISBT ("QI"),
+		ISBT ("BQI"),
 		
 		UCC_128 ("BR"),
 		
@@ -1294,6 +1296,7 @@ public class Brivenor {
         	e1.printStackTrace();
             if ( verbose )
         	Log.e(TAG, "+++ WifiAdapter.getDefaultAdapter +++");
+            return false;
         }
         try {
         	if ( verbose )
@@ -1379,6 +1382,12 @@ public class Brivenor {
         } catch (IOException e) {
         	if ( verbose )
             Log.e(TAG,"Unable to create socket during connection failure",e);
+            try {
+            	(Insb ? btSocketis : btSocket).close();
+            } catch (IOException e2) {
+            }
+            btSocket = null;
+            btSocketis = null;
             connect = false;
             return connect;
         }
@@ -1562,11 +1571,12 @@ public class Brivenor {
        		 }
     	}
         else if( usb ){
-    		// The device is opened and the interface claimed on every send. force=true lets the
-    		// claim detach a kernel driver bound to the interface. USB permission must already be
-    		// granted at this point.
-    		usbDeviceConnection = usbManager.openDevice(usbDevice);
-    		if (usbDeviceConnection.claimInterface(usbInterface, true)){
+    		// The device is opened on the first send and the interface claimed on every send.
+    		// force=true lets the claim detach a kernel driver bound to the interface. openDevice
+    		// gives null until USB permission is granted, and nothing is sent then.
+    		if (usbDeviceConnection == null)
+    			usbDeviceConnection = usbManager.openDevice(usbDevice);
+    		if (usbDeviceConnection != null && usbDeviceConnection.claimInterface(usbInterface, true)){
     			// Large data is sent in chunks of USB_Max_Size bytes
         		
     			if (sendbyte.length > USB_Max_Size){
@@ -1597,12 +1607,13 @@ public class Brivenor {
     							return true;
     						}
     					}
-    					// Each bulk transfer has a 300 ms timeout. Once the interface is claimed,
-    					// the method returns true.
-    					usbDeviceConnection.bulkTransfer(USB_OUT,send,send.length,300);
+    					// Each bulk transfer has a 300 ms timeout. A failed transfer returns false.
+    					if (usbDeviceConnection.bulkTransfer(USB_OUT,send,send.length,300) < 0)
+    						return false;
     				}
     			}else{
-    				usbDeviceConnection.bulkTransfer(USB_OUT,sendbyte,sendbyte.length,300);
+    				if (usbDeviceConnection.bulkTransfer(USB_OUT,sendbyte,sendbyte.length,300) < 0)
+    					return false;
     			}
     		}else{
     			return false;
@@ -1618,9 +1629,12 @@ public class Brivenor {
 	private static int readFileonce(){
 		try {
 			// This makes one read of at most 65536 bytes into the shared buf, so only the start of
-			// a longer file is taken. An IOException yields 0 bytes. buf is replaced on each call.
+			// a longer file is taken, and closes the file. An empty file or an IOException yields
+			// 0 bytes. buf is replaced on each call.
 			buf = new byte [65536];
-			return datastream.read(buf);
+			int length = datastream.read(buf);
+			datastream.close();
+			return Math.max(length, 0);
 		} catch (IOException e) {  
 		}  
 		
@@ -1681,8 +1695,8 @@ public class Brivenor {
         }
         else if( usb ){
 			// This uses the connection opened by sendFunction, so a USB read must come after at
-			// least one send.
-			if (usbDeviceConnection.claimInterface(usbInterface, true)) {
+			// least one send; with none, it returns null.
+			if (usbDeviceConnection != null && usbDeviceConnection.claimInterface(usbInterface, true)) {
             	boolean wait = true;
             	byte[] getByte;
             	int len = 0;

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +33,7 @@ import stubs.StandInBlePrinter;
 public class BleLinkTest {
     private static final String MAC = "00:11:22:33:44:66";
     private final ExecutorService host = Executors.newSingleThreadExecutor();
+    private BluetoothGatt gatt;
 
     @Before
     public void context() {
@@ -44,7 +49,7 @@ public class BleLinkTest {
 
     private boolean open(StandInBlePrinter printer) throws Exception {
         Future<Boolean> opened = host.submit(() -> Brivenor.openport(MAC, 4));
-        printer.connect(5000);
+        gatt = printer.connect(5000);
         return opened.get(15, TimeUnit.SECONDS);
     }
 
@@ -70,6 +75,10 @@ public class BleLinkTest {
         assertEquals(4, Brivenor.read(reply));
         assertEquals("00\r\n", reply[0]);
 
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertFalse(Brivenor.sendCommand(command));
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+
         assertTrue(Brivenor.close());
         assertFalse(printer.isConnected());
     }
@@ -78,6 +87,39 @@ public class BleLinkTest {
     public void noKnownServiceFailsAfterTheWait() throws Exception {
         StandInBlePrinter printer = StandInBlePrinter.withService(MAC, UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB"));
         assertFalse(open(printer));
+        assertTrue(shadowOf(gatt).isClosed());
         Brivenor.close();
+    }
+
+    @Test
+    public void sendAfterThePrinterDroppedTheLinkFails() throws Exception {
+        assertTrue(open(StandInBlePrinter.notifying(MAC)));
+        shadowOf(gatt).notifyDisconnection(MAC);
+        assertFalse(Brivenor.sendCommand("~s,check"));
+        assertTrue(Brivenor.close());
+    }
+
+    @Test
+    public void lateDisconnectOfAnEarlierLinkLeavesTheNewOne() throws Exception {
+        Bluetooth_LE link = new Bluetooth_LE(RuntimeEnvironment.getApplication());
+        Future<Boolean> opened = host.submit(() -> link.ConnectBLE(MAC));
+        BluetoothGatt earlier = StandInBlePrinter.notifying(MAC).connect(5000);
+        assertTrue(opened.get(15, TimeUnit.SECONDS));
+        // the disconnect's callback is held back until the next link is up
+        BluetoothGattCallback earlierCallback = shadowOf(earlier).getGattCallback();
+        shadowOf(earlier).setGattCallback(null);
+        link.DisconnectBLE();
+
+        String other = "00:11:22:33:44:77";
+        opened = host.submit(() -> link.ConnectBLE(other));
+        Thread.sleep(500);
+        assertFalse(opened.isDone());
+        BluetoothGatt next = StandInBlePrinter.notifying(other).connect(5000);
+        assertTrue(opened.get(15, TimeUnit.SECONDS));
+        earlierCallback.onConnectionStateChange(earlier, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(earlier).isClosed());
+        assertFalse(shadowOf(next).isClosed());
+        assertTrue(link.BLESend("~S,Check\r\n".getBytes()));
+        link.DisconnectBLE();
     }
 }

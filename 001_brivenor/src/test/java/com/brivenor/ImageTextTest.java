@@ -3,6 +3,7 @@ package com.brivenor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -76,6 +78,14 @@ public class ImageTextTest {
             byte[] expected = concat((kind[1] + ",LOGO," + content.length + "\r\n").getBytes(), content, "\r\n".getBytes());
             assertArrayEquals(expected, printer.awaitReceived(expected.length, 3000));
             printer.clear();
+        }
+
+        for (File notAnImage : new File[] {new File("no-such-logo.bmp"), File.createTempFile("logo", ".gif")}) {
+            try {
+                Brivenor.loadImage(notAnImage.getPath(), "LOGO");
+                fail(notAnImage + " was taken");
+            } catch (FileNotFoundException expected) {
+            }
         }
     }
 

@@ -62,6 +62,7 @@ public class WiFiLabelTest {
             unused = s.getLocalPort();
         }
         assertFalse(Brivenor.openport("127.0.0.1:" + unused, 1));
+        assertFalse(Brivenor.openport("no-such-printer.invalid:" + printer.getPort(), 1));
     }
 
     @Test
@@ -91,13 +92,15 @@ public class WiFiLabelTest {
         Brivenor.Bar_DataMatrix(1, 2, 3, "0", "DM");
         Brivenor.Bar_QRCode(1, 2, 2, 0, "M", 8, 4, 0, "é");
         Brivenor.Bar_Aztec(1, 2, 0, 3, "0", 0, "0", "AZ");
+        Brivenor.Bar_1D(Brivenor.BarCodeType.ISBT, 10, 20, 2, 4, 80, 0, Brivenor.Readable.None, "=A1234");
         assertSent("BQ,10,20,2,4,80,0,3,ABC\r\n"
                 + "B54,1,2,3,4,5,0,0,0101\r\n"
                 + "P1,2,3,4,5,6,7,3,0\nPDF\r\n"
                 + "M1,2,3,4,2,840,12345,1,0,MAXI\r\n"
                 + "XRB1,2,3,0,2\rDM\r\n"
                 + "W1,2,2,0,M,8,4,2,0\r\u00c3\u00a9\r\n"
-                + "Z1,2,0,3,0,0,0,2\rAZ\r\n");
+                + "Z1,2,0,3,0,0,0,2\rAZ\r\n"
+                + "BQI,10,20,2,4,80,0,0,=A1234\r\n");
     }
 
     @Test

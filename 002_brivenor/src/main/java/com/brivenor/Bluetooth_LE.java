@@ -46,7 +46,9 @@ public class Bluetooth_LE {
         Log.d(TAG, "DisconnectBLE");
         if (bluetoothGatt != null)
             bluetoothGatt.disconnect();
-        BLE_receive_data.clear();
+        synchronized(BLE_receive_data) {
+            BLE_receive_data.clear();
+        }
         return true;
     }
 
@@ -58,14 +60,16 @@ public class Bluetooth_LE {
         context = _context;
     }
 
-    public  boolean connecting = false;
+    public volatile boolean connecting = false;
     /**
      * Blocks the caller until connecting is set by onMtuChanged or by the notify path of
-     * enableNotifications, or until about 10 s pass. It also returns true if the wait is
+     * enableNotifications, or until about 10 s pass. It returns false if the wait is
      * interrupted.
      */
     public boolean ConnectBLE(final String _macAddr) {
         macAddr = _macAddr;
+        // A flag left from an earlier connection must not end the wait for this one.
+        connecting = false;
         final BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(_macAddr);
@@ -94,11 +98,16 @@ public class Bluetooth_LE {
                 Thread.sleep(200);
                 if (timeout++ >= 50) { // time out 10 Sec
                     Log.d("[" + TAG + " Connect]",  "Timeout " + timeout * 0.2 + " sec");
+                    // Giving up releases the GATT client, connected or not.
+                    if (bluetoothGatt != null)
+                        bluetoothGatt.close();
+                    bluetoothGatt = null;
                     return false;
                 }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -121,11 +130,15 @@ public class Bluetooth_LE {
                break;
 
                case BluetoothProfile.STATE_DISCONNECTED: {
-                   // Resetting connecting makes the next ConnectBLE wait for a fresh handshake.
-                   bluetoothGatt.close();
-                   connecting = false;
-                   bluetoothGatt = null;
-                   bluetoothGattCharacteristic = null;
+                   // Closes the gatt that disconnected. A late callback of an earlier connection
+                   // leaves the current one as it is.
+                   gatt.close();
+                   if (gatt == bluetoothGatt) {
+                       connecting = false;
+                       bluetoothGatt = null;
+                       bluetoothGattCharacteristic = null;
+                       bluetoothGattCharacteristic_Read = null;
+                   }
                }
                break;
            }
@@ -383,9 +396,10 @@ public class Bluetooth_LE {
                 int count = 0;
                 //Wait while the printer buffer is full or the device is busy.
                 while (true) {
-                    if (!connecting) { }
+                    // The link has dropped.
+                    if (!connecting) return false;
 
-                    // Waits with no limit while the printer reports a full buffer.
+                    // Waits with no time limit while the printer reports a full buffer.
                     if (!bufferAvailable) {
                         Thread.sleep(100);
                         continue;
@@ -449,7 +463,7 @@ public class Bluetooth_LE {
         return true;
     }
     public int dataSent = 0;
-    public boolean bufferAvailable = true;
+    public volatile boolean bufferAvailable = true;
     public String bufAvaString = "";
 
     /**

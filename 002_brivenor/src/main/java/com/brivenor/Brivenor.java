@@ -223,9 +223,8 @@ public class Brivenor {
             return closeBLE();
         }
         else{
-            // This branch opens a fresh USB connection for closeUSB to close, and returns false
-            // when openDevice gives null.
-            usbDeviceConnection = usbManager.openDevice(usbDevice);
+            // This branch closes the connection that set_USB opened, and returns false when
+            // there is none.
             if (usbDeviceConnection != null)
                 return closeUSB();
             return false;
@@ -671,7 +670,8 @@ public class Brivenor {
      *          None, Cluster, Dipersed, Diffusion
      */
     public static boolean printPDF(String filePath, int startPage, int endPage, int printerDPI, float degrees, int width, int height, ImageDithering dithering) {
-        return writeByte(Cmd_printPDF(filePath, startPage, endPage, printerDPI, degrees, width, height, dithering));
+        byte[] pages = Cmd_printPDF(filePath, startPage, endPage, printerDPI, degrees, width, height, dithering);
+        return pages != null && writeByte(pages);
     }
     /**
      * Renders PDF pages to bitmaps and emits, for each page, "^L" CR LF, a Q image at 0,0, then
@@ -1461,23 +1461,26 @@ public class Brivenor {
             if (Brivenor.read(array) != 0 && array[0].contains("EEPROM[24]=")) {
                 String value = array[0].substring(array[0].indexOf("=") + 1).replace("\r\n", "").trim();
                 TPHWidth tphWidth = TPHWidth.GetByValue(Integer.parseInt(value));
-                switch (tphWidth) {
-                    case TPH_2INCH_200:
-                    case TPH_4INCH_200:
-                    case TPH_4INCH_200_104:
-                    case TPH_6INCH_200:
-                    case TPH_8INCH_200:
-                        returnValue = 203;
-                        break;
-                    case TPH_2INCH_300:
-                    case TPH_4INCH_300:
-                    case TPH_6INCH_300:
-                    case TPH_8INCH_300:
-                        returnValue = 300;
-                        break;
-                    case TPH_4INCH_600:
-                        returnValue = 600;
-                        break;
+                // A width missing from TPHWidth leaves -1.
+                if (tphWidth != null) {
+                    switch (tphWidth) {
+                        case TPH_2INCH_200:
+                        case TPH_4INCH_200:
+                        case TPH_4INCH_200_104:
+                        case TPH_6INCH_200:
+                        case TPH_8INCH_200:
+                            returnValue = 203;
+                            break;
+                        case TPH_2INCH_300:
+                        case TPH_4INCH_300:
+                        case TPH_6INCH_300:
+                        case TPH_8INCH_300:
+                            returnValue = 300;
+                            break;
+                        case TPH_4INCH_600:
+                            returnValue = 600;
+                            break;
+                    }
                 }
             }
         }
@@ -1640,6 +1643,7 @@ public class Brivenor {
             e.printStackTrace();
             if (F)
                 Log.e(TAG, "+++ WifiAdapter.getDefaultAdapter +++");
+            return false;
         }
         try {
             if (F)
@@ -1656,6 +1660,8 @@ public class Brivenor {
         } catch (IOException e) {
             if (F)
                 Log.e(TAG, "Socket creation failed.", e);
+            // The socket never connected, so close() must not take it for the open link.
+            WFsocket = null;
             return false;
         }
 
@@ -1724,6 +1730,12 @@ public class Brivenor {
             if (F)
                 Log.e(TAG,
                         "Unable to create socket during connection failure",e);
+            try {
+                (Insb ? btSocketis : btSocket).close();
+            } catch (IOException e2) {
+            }
+            btSocket = null;
+            btSocketis = null;
             return false;
         }
 
@@ -1756,7 +1768,8 @@ public class Brivenor {
     /**
      * Finds the first attached device with vendor 0x195F and product 0x0001. It then picks the
      * interface with class 7, subclass 1, protocol 2, takes its bulk endpoints and claims it.
-     * Returns false when no device matches or the device has no interfaces.
+     * Returns false when no device matches, the device has no interfaces, or USB permission is not
+     * granted yet.
      */
     private static boolean set_USB() {
         usbManager = (UsbManager) ct.getSystemService(Context.USB_SERVICE);
@@ -1820,6 +1833,9 @@ public class Brivenor {
                 // A connection left from an earlier open is reused rather than reopened.
                 if (usbDeviceConnection == null)
                     usbDeviceConnection = usbManager.openDevice(usbDevice);
+                // openDevice gives null until the user grants the permission.
+                if (usbDeviceConnection == null)
+                    return false;
 
                 // force = true detaches any kernel driver bound to the interface.
                 usbDeviceConnection.claimInterface(usbInterface, true);
@@ -1972,13 +1988,16 @@ public class Brivenor {
                     nSentByte = usbDeviceConnection.bulkTransfer(USB_OUT, send, send.length, 300);
                     // After a short write only the unsent tail is retried, with a 500 ms pause
                     // before each later attempt. Retrying continues until one transfer takes the
-                    // whole remaining tail. Each bulkTransfer waits up to 300 ms.
+                    // whole remaining tail. Each bulkTransfer waits up to 300 ms. A failed
+                    // transfer (-1) returns false.
+                    if (nSentByte < 0) return false;
                     if(nSentByte !=send.length)
                     {
                             send_retry = new byte[send.length - nSentByte];
                             System.arraycopy(send, nSentByte, send_retry, 0, send_retry.length);
                             nSentByte = usbDeviceConnection.bulkTransfer(USB_OUT, send_retry, send_retry.length, 300);
                             while (nSentByte != send_retry.length ) {
+                                if (nSentByte < 0) return false;
                                 send_temp = new byte[send_retry.length];
                                 System.arraycopy(send_retry, 0, send_temp, 0, send_retry.length);
                                 send_retry = new byte[send_temp.length - nSentByte];
@@ -1996,12 +2015,14 @@ public class Brivenor {
             {
                 nSentByte = usbDeviceConnection.bulkTransfer(USB_OUT, sendbyte, sendbyte.length, 300);
                 // Same short-write retry as the chunked path above.
+                if (nSentByte < 0) return false;
                 if(nSentByte != sendbyte.length)
                 {
                     send_retry = new byte[sendbyte.length - nSentByte];
                     System.arraycopy(sendbyte, nSentByte, send_retry, 0, send_retry.length);
                     nSentByte = usbDeviceConnection.bulkTransfer(USB_OUT, send_retry, send_retry.length, 300);
                     while (nSentByte != send_retry.length ) {
+                        if (nSentByte < 0) return false;
                         send_temp = new byte[send_retry.length];
                         System.arraycopy(send_retry, 0, send_temp, 0, send_retry.length);
                         send_retry = new byte[send_temp.length - nSentByte];
@@ -2024,14 +2045,16 @@ public class Brivenor {
         return false;
     }
     /**
-     * Does one read() into a fresh 65536-byte buffer. Returns the byte count that read delivered,
-     * which can be less than the file size; -1 for an empty file, per InputStream; 0 if the read
-     * throws.
+     * Does one read() into a fresh 65536-byte buffer and closes the file. Returns the byte count
+     * that read delivered, which can be less than the file size; 0 for an empty file or if the
+     * read throws.
      */
     private static int readFileonce(){
         try {
             buf = new byte[65536];
-            return datastream.read(buf);
+            int length = datastream.read(buf);
+            datastream.close();
+            return Math.max(length, 0);
         } catch (IOException e) {
             return 0;
         }
@@ -2076,7 +2099,7 @@ public class Brivenor {
         B = (pixel & 0x0000ff);
 
         // Adding 0.5 makes the int casts below round to nearest instead of truncating.
-        float graycolor = (float) ((R*0.114) + (G*0.587) + (B*0.299) + 0.5);
+        float graycolor = (float) ((R*0.299) + (G*0.587) + (B*0.114) + 0.5);
         switch (dither) {
             case None:
                 graycolor = (graycolor >= 127.5) ? 255 : 0;
@@ -2529,7 +2552,7 @@ public class Brivenor {
         Code93("BP"),
         Code128_Auto("BQ"),
         Code128_Subset("BQ2"),
-        ISBT("QI"),
+        ISBT("BQI"),
         UCC_128("BR"),
         PostNET("BS"),
         Plant11_13("BS1"),

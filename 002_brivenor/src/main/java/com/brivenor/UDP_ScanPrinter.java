@@ -78,6 +78,10 @@ class UDP_ScanPrinter {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } finally {
+                    // A failed send or an interrupted pause must not keep the local port.
+                    if (datagramSocket != null)
+                        datagramSocket.close();
                 }
             }
         });

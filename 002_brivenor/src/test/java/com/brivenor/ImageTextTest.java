@@ -2,6 +2,7 @@ package com.brivenor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -221,6 +222,8 @@ public class ImageTextTest {
             }
             document.save(pdf);
         }
+
+        assertFalse(Brivenor.printPDF(pdf.getPath() + ".missing", 100, 20, Brivenor.ImageDithering.None));
 
         // 20 mm wide at 100 dpi: 78 x 39 dots, 10 bytes a row
         assertTrue(Brivenor.printPDF(pdf.getPath(), 2, 3, 100, 0, 20, 0, Brivenor.ImageDithering.None));

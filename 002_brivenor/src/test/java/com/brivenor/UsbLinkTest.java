@@ -28,16 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import stubs.ShadowPrinterUsbConnection;
+import stubs.ShadowUsbManagerPermission;
 
 /** The USB link to a printer attached as the host reports one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPrinterUsbConnection.class)
+@Config(shadows = {ShadowPrinterUsbConnection.class, ShadowUsbManagerPermission.class})
 public class UsbLinkTest {
     private Application app;
     private UsbManager usbManager;
 
     @Before
     public void host() {
+        ShadowPrinterUsbConnection.reset();
         app = RuntimeEnvironment.getApplication();
         usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         Brivenor.getMainContext(app);
@@ -60,12 +62,17 @@ public class UsbLinkTest {
         shadowOf(usbManager).addOrUpdateUsbDevice(printer(0x195F, 0x0002), true);
         assertFalse(Brivenor.openport("", 3));
 
-        shadowOf(usbManager).addOrUpdateUsbDevice(printer(0x195F, 0x0001), false);
+        UsbDevice device = printer(0x195F, 0x0001);
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
         Intent request = new Intent("com.android.example.USB_PERMISSION");
         int lookUp = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE;
         assertNull(PendingIntent.getBroadcast(app, 0, request, lookUp));
-        assertTrue(Brivenor.openport("", 3));
+        // the link opens once the user has granted the permission
+        assertFalse(Brivenor.openport("", 3));
         assertNotNull(PendingIntent.getBroadcast(app, 0, request, lookUp));
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        assertTrue(Brivenor.openport("", 3));
+        assertTrue(Brivenor.close());
     }
 
     @Test
@@ -93,5 +100,16 @@ public class UsbLinkTest {
 
         assertTrue(Brivenor.close());
         assertEquals(1, ShadowPrinterUsbConnection.closedConnections());
+        assertFalse(Brivenor.close());
+    }
+
+    @Test
+    public void sendFailsOnceThePrinterIsUnplugged() throws Exception {
+        shadowOf(usbManager).addOrUpdateUsbDevice(printer(0x195F, 0x0001), true);
+        assertTrue(Brivenor.openport("", 3));
+        ShadowPrinterUsbConnection.unplug();
+        assertFalse(Brivenor.writeByte(new byte[40000]));
+        assertFalse(Brivenor.writeByte(new byte[10]));
+        assertTrue(Brivenor.close());
     }
 }
