@@ -52,11 +52,11 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 /**
- * Static wrapper over one printer link at a time. The flags pick the active link: C covers Wi-Fi
- * and classic Bluetooth, which both write to goutStream; U covers USB; LE covers BLE. openport
- * sets the chosen flag and clears the other two. Each Cmd_ method only builds command bytes, and
- * the method of the same name without the prefix sends them on the open link. All state is static,
- * so a process holds a single link.
+ * Static wrapper over one printer link at a time. The flags pick the active link: connected
+ * covers Wi-Fi and classic Bluetooth, which both write to goutStream; usb covers USB; ble covers
+ * BLE. openport sets the chosen flag and clears the other two. Each Cmd_ method only builds
+ * command bytes, and the method of the same name without the prefix sends them on the open link.
+ * All state is static, so a process holds a single link.
  */
 public class Brivenor {
 
@@ -64,14 +64,14 @@ public class Brivenor {
     private static final String TAG = "Brivenor JAR";
 
     /**
-     * Set by openport for both Wi-Fi and Bluetooth. sendFunction and ReadFunction test it before U
-     * and LE.
+     * Set by openport for both Wi-Fi and Bluetooth. sendFunction and ReadFunction test it
+     * before usb and ble.
      */
-    private static boolean C = false;
-    private static boolean U = false;
-    private static boolean LE = false;
-    private static boolean D = false;
-    private static boolean F = false;
+    private static boolean connected = false;
+    private static boolean usb = false;
+    private static boolean ble = false;
+    private static boolean debug = false;
+    private static boolean verbose = false;
     /**
      * Selects the insecure RFCOMM socket in openBT, and also decides which socket closeBT closes.
      * Set it before openport and leave it unchanged until close.
@@ -102,31 +102,31 @@ public class Brivenor {
      * @brief enable or disable debug msg in logcat
      * @param select
      *        0 -> Debug Off
-     *        1 -> Debug_D, print out debug msg on each command executing
-     *        2 -> Debug_F, print out debug msg of comunication interface and file operation message.
-     *        3 -> Debug_D + Debug_F
+     *        1 -> debug, print out debug msg on each command executing
+     *        2 -> verbose, print out debug msg of comunication interface and file operation message.
+     *        3 -> debug + verbose
      */
     public static void debug(int select) {
         // Values other than 0 to 3 leave both flags as they were.
         switch (select) {
             case 0:
-                D = false;
-                F = false;
+                debug = false;
+                verbose = false;
                 break;
             case 1:
-                D = true;
-                F = false;
+                debug = true;
+                verbose = false;
                 break;
             case 2:
-                D = false;
-                F = true;
+                debug = false;
+                verbose = true;
                 break;
             case 3:
-                D = true;
-                F = true;
+                debug = true;
+                verbose = true;
                 break;
         }
-        if (D) Log.d(TAG, "debug()");
+        if (debug) Log.d(TAG, "debug()");
 
     }
 
@@ -152,11 +152,11 @@ public class Brivenor {
     }
 
     public static boolean openport(String address, int connect) {
-        if (D)
+        if (debug)
             Log.d(TAG, "open()");
         switch (connect) {
             case 1:
-                if (D)
+                if (debug)
                     Log.d(TAG, "Wifi");
                 // Replaces this thread's policy with one that only logs disk and network access.
                 // With no death penalty for network, the connect in openWiFi is logged instead of
@@ -168,35 +168,35 @@ public class Brivenor {
                 // The VM policy is process-wide and stays in force after close. A leaked SQLite
                 // object anywhere in the app then ends the process.
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyLog().penaltyDeath().build());
-                C = openWiFi(address);
-                U = false;
-                LE = false;
-                return C;
+                connected = openWiFi(address);
+                usb = false;
+                ble = false;
+                return connected;
             case 2:
-                if (D)
+                if (debug)
                     Log.d(TAG, "Bluetooth");
-                C = openBT(address);
-                U = false;
-                LE = false;
-                return C;
+                connected = openBT(address);
+                usb = false;
+                ble = false;
+                return connected;
             case 3:
-                if (D)
+                if (debug)
                     Log.d(TAG, "USB");
                 // USB ignores address; set_USB finds the device by its IDs.
-                U = set_USB();
-                C = false;
-                LE = false;
-                return U;
+                usb = set_USB();
+                connected = false;
+                ble = false;
+                return usb;
             case 4:
-                if (D)
+                if (debug)
                     Log.d(TAG, "BLE");
                 // A new Bluetooth_LE is created on every BLE open, and it needs ct from
                 // getMainContext.
                 bluetooth_le = new Bluetooth_LE(ct);
-                LE = bluetooth_le.ConnectBLE(address);
-                C = false;
-                U = false;
-                return LE;
+                ble = bluetooth_le.ConnectBLE(address);
+                connected = false;
+                usb = false;
+                return ble;
         }
         return false;
     }
@@ -209,7 +209,7 @@ public class Brivenor {
     public static boolean close() throws IOException {
         // Closes the first link it finds, in this order: Wi-Fi socket, classic Bluetooth socket,
         // BLE object, then USB.
-        if (D)
+        if (debug)
             Log.d(TAG, "close()");
         goutStream = null;
         mmInStream = null;
@@ -263,11 +263,11 @@ public class Brivenor {
      * Appends CR LF and encodes in the default charset, UTF-8 on Android.
      */
     public static boolean sendCommand(String messages, int delay){
-        if (D)Log.d(TAG, "sendCommand()");
+        if (debug)Log.d(TAG, "sendCommand()");
         return sendFunction((messages + "\r\n").getBytes(), delay);
     }
     public static boolean sendCommand(String messages) {
-        if (D)Log.d(TAG, "sendCommand()");
+        if (debug)Log.d(TAG, "sendCommand()");
         return sendFunction((messages + "\r\n").getBytes());
     }
     /**
@@ -275,7 +275,7 @@ public class Brivenor {
      * without sending.
      */
     public static boolean sendCommand(String messages, String code) {
-        if (D)Log.d(TAG, "UTF8_2_other()");
+        if (debug)Log.d(TAG, "UTF8_2_other()");
         try {
             return sendFunction((messages + "\r\n").getBytes(code));
         } catch (UnsupportedEncodingException e) {
@@ -283,13 +283,13 @@ public class Brivenor {
         }
     }
     public static boolean writeByte(byte[] gmsgBuffer, int delay) {
-        if (F)
+        if (verbose)
             Log.e(TAG, "send Bytes");
         return sendFunction(gmsgBuffer, delay);
     }
     public static boolean writeByte(byte[] gmsgBuffer) {
         // sent data by Bytes
-        if (F)
+        if (verbose)
             Log.e(TAG, "send Bytes");
         return sendFunction(gmsgBuffer);
     }
@@ -382,7 +382,7 @@ public class Brivenor {
      * mode must parse as an int, or NumberFormatException is thrown.
      */
     public static byte[] Cmd_setup(String mm, String dark, String speed, String mode, String gap, String top) {
-        if (D) Log.d(TAG, "setup()");
+        if (debug) Log.d(TAG, "setup()");
         if (Integer.parseInt(mode) == 0) {
             total = "^Q" + mm + "," + gap + "\r\n^H" + dark + "\r\n^S" + speed + "\r\n";
         }
@@ -409,11 +409,11 @@ public class Brivenor {
      * returned, are sent.
      */
     public static byte[] Cmd_printCmdFile(String filepath) throws FileNotFoundException {
-        if (D) Log.d(TAG, "printCmdFile()");
+        if (debug) Log.d(TAG, "printCmdFile()");
         file = new File(filepath);
         datastream = new FileInputStream(file);
         byte[] getFileByte = new byte[readFileonce()];
-        if (F)
+        if (verbose)
             Log.d(TAG, Integer.toString(getFileByte.length));
 
         for (int a = 0; a < getFileByte.length; a++)
@@ -440,7 +440,7 @@ public class Brivenor {
      * decoded, grayed by setPNG and re-encoded as a 1-bit BMP.
      */
     public static byte[] Cmd_loadImage(String filePath, String imageName) throws FileNotFoundException {
-        if (D) Log.d(TAG, "loadImage()");
+        if (debug) Log.d(TAG, "loadImage()");
         byte[] getFileByte = null;
         String headcmd = null;
 
@@ -940,7 +940,7 @@ public class Brivenor {
             byteBuffer.put(rawData);
         }
 
-        if (F) {
+        if (verbose) {
             Log.d("Brivenor JAR putImage", Integer.toString(rawData.length));
         }
         return byteBuffer.array();
@@ -1201,7 +1201,7 @@ public class Brivenor {
         // status[0] unset.
         if (sendCommand("~S,Check")) {
             int a = read(status);
-            if (F) Log.d(TAG, Integer.toString(a));
+            if (verbose) Log.d(TAG, Integer.toString(a));
             return status[0];
         } else
             return null;
@@ -1634,31 +1634,31 @@ public class Brivenor {
             String Data[] = address.split(":");
             port = Data.length == 2 ? Integer.parseInt(Data[1]) : 9100;
             server = InetAddress.getByName(Data[0]);    // ip address
-            if (F) Log.e(TAG, "InetAddress:" + server);
+            if (verbose) Log.e(TAG, "InetAddress:" + server);
 
 
         } catch (IOException e) {
-            if (F)
+            if (verbose)
                 Log.e(TAG, " Socket creation failed.", e);
             e.printStackTrace();
-            if (F)
+            if (verbose)
                 Log.e(TAG, "+++ WifiAdapter.getDefaultAdapter +++");
             return false;
         }
         try {
-            if (F)
+            if (verbose)
                 Log.e(TAG, "+ ABOUT TO SAND SOMETHING TO SERVER +");
 
             WFsocket = new Socket();
             WFsocket.setSendBufferSize(1024);
             // connect is called with no timeout argument, so it blocks until the system gives up.
             WFsocket.connect(new InetSocketAddress(server, port));
-            if (F)
+            if (verbose)
                 Log.e(TAG, "Socket" + " to " + address
                         + " is created");
 
         } catch (IOException e) {
-            if (F)
+            if (verbose)
                 Log.e(TAG, "Socket creation failed.", e);
             // The socket never connected, so close() must not take it for the open link.
             WFsocket = null;
@@ -1670,11 +1670,11 @@ public class Brivenor {
             goutStream = WFsocket.getOutputStream();
             mmInStream = WFsocket.getInputStream();
         } catch (IOException e) {
-            if (F)
+            if (verbose)
                 Log.e(TAG, "ON RESUME: Output&Input stream creation failed.", e);
             return false;
         }
-        if (D)
+        if (debug)
             Log.d(TAG, "Output&Input stream are created.");
         return true;
     }
@@ -1682,10 +1682,10 @@ public class Brivenor {
     private static boolean openBT(String address) {
         if (btAdapter != null) btAdapter = null;
 
-        if (F)
+        if (verbose)
             Log.e(TAG, "Bluetooth address: " + address);
 
-        if (F)
+        if (verbose)
             Log.e(TAG, "+++ BluetoothAdapter.getDefaultAdapter +++");
         // getDefaultAdapter returns null on a device without Bluetooth, and getRemoteDevice throws
         // IllegalArgumentException for a malformed address. Neither case is caught here.
@@ -1695,7 +1695,7 @@ public class Brivenor {
         BluetoothDevice device = btAdapter.getRemoteDevice(address);
 
         // Attempt to connect to the device
-        if (F)
+        if (verbose)
             Log.e(TAG, "+ ABOUT TO SAND SOMETHING TO SERVER +");
 
         try {
@@ -1706,7 +1706,7 @@ public class Brivenor {
             else
                 btSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
         } catch (IOException e) {
-            if (F)
+            if (verbose)
                 Log.e(TAG, " Socket creation failed.", e);
             return false;
         }
@@ -1719,15 +1719,15 @@ public class Brivenor {
         try {
             if(Insb) {
                 btSocketis.connect();
-                if (F)
+                if (verbose)
                     Log.e(TAG, "InscureBT connection established, data transfer link open.");
             }else {
                 btSocket.connect();
-                if (F)
+                if (verbose)
                     Log.e(TAG, "BT connection established, data transfer link open.");
             }
         } catch (IOException e) {
-            if (F)
+            if (verbose)
                 Log.e(TAG,
                         "Unable to create socket during connection failure",e);
             try {
@@ -1749,11 +1749,11 @@ public class Brivenor {
                 mmInStream =     btSocket.getInputStream();
             }
         } catch (IOException e) {
-            if (D)
+            if (debug)
                 Log.e(TAG, "ON RESUME: Output&Input stream creation failed.", e);
             return false;
         }
-        if (D)
+        if (debug)
             Log.d(TAG, "Output&Input stream are created.");
         return true;
     }
@@ -1774,13 +1774,13 @@ public class Brivenor {
     private static boolean set_USB() {
         usbManager = (UsbManager) ct.getSystemService(Context.USB_SERVICE);
         if (usbManager == null) {
-            if (F)
+            if (verbose)
                 Log.d(TAG, "USB Manager is null");
             return false;
         }
         HashMap<String, UsbDevice> USBlist = usbManager.getDeviceList();
         if (!USBlist.isEmpty()) {
-            if (F) Log.d(TAG, "USB HashMap has Key & Value");
+            if (verbose) Log.d(TAG, "USB HashMap has Key & Value");
             Iterator<UsbDevice> deviceIterator = USBlist.values().iterator();
             UsbDevice device;
 
@@ -1788,7 +1788,7 @@ public class Brivenor {
                 device = deviceIterator.next();
                 if (device.getProductId() != 0x0001 || device.getVendorId() != 0x195F) continue;
                 usbDevice = device;
-                if (F) Log.d(TAG, "Get The Device");
+                if (verbose) Log.d(TAG, "Get The Device");
                 break;
             }
         }
@@ -1802,7 +1802,7 @@ public class Brivenor {
                         usbInterface.getInterfaceProtocol() == 2)
                         break;
             }
-            if (F) Log.d(TAG, "Found the Interface");
+            if (verbose) Log.d(TAG, "Found the Interface");
 
             // requestPermission only shows the prompt and returns at once; this method carries on
             // without waiting for the answer.
@@ -1828,7 +1828,7 @@ public class Brivenor {
                 }
 
                 if (USB_IN != null && USB_OUT != null)
-                    if (F) Log.d(TAG, "Endpoint set success");
+                    if (verbose) Log.d(TAG, "Endpoint set success");
 
                 // A connection left from an earlier open is reused rather than reopened.
                 if (usbDeviceConnection == null)
@@ -1855,21 +1855,21 @@ public class Brivenor {
     // ---------------------------------------------------------------------------------------------------
     private static boolean closeWiFi() throws IOException{
         try {
-            if (D) Log.d(TAG, "closeWiFi");
+            if (debug) Log.d(TAG, "closeWiFi");
             WFsocket.close();
             WFsocket = null;
             WFaddress = null;
-            C = false;
+            connected = false;
             return true;
         } catch (IOException e) {
-            if (D) Log.e(TAG, "ON RESUME: Output stream creation failed.", e);
+            if (debug) Log.e(TAG, "ON RESUME: Output stream creation failed.", e);
             return false;
         }
     }
     // ***************************************************************************************************
     private static boolean closeBT() throws IOException {
         try {
-            if (D) Log.d(TAG, "close Bluetooth");
+            if (debug) Log.d(TAG, "close Bluetooth");
 
             // Must see the same Insb value that openBT saw.
             if(Insb)
@@ -1879,10 +1879,10 @@ public class Brivenor {
             btSocket = null;
             btSocketis = null;
             btAdapter = null;
-            C = false;
+            connected = false;
             return true;
         } catch (IOException e) {
-            if (F)
+            if (verbose)
                 Log.e(TAG, "ON RESUME: Output stream creation failed.", e);
             return false;
         }
@@ -1900,7 +1900,7 @@ public class Brivenor {
         if (usbInterface != null) usbInterface = null;
         if (usbManager != null) usbManager = null;
 
-        if (U) U = false;
+        if (usb) usb = false;
         return true;
     }
     // ***************************************************************************************************
@@ -1909,7 +1909,7 @@ public class Brivenor {
         // returns -1.
         bluetooth_le.DisconnectBLE();
         bluetooth_le = null;
-        LE = false;
+        ble = false;
         return true;
     }
     /**
@@ -1927,22 +1927,23 @@ public class Brivenor {
             return sendFunction(sendbyte, 100);
     }
     /**
-     * Writes on the active link, checking C, then U, then LE; returns false when none is set.
+     * Writes on the active link, checking connected, then usb, then ble; returns false when none
+     * is set.
      * delay is used only by the BLE path.
      */
     private static boolean sendFunction(byte[] sendbyte, int delay) {
 
-        if (C) {
+        if (connected) {
             //Wifi
             try {
                 goutStream.write(sendbyte);
             } catch (IOException e) {
-                if (F) Log.e(TAG, "ON RESUME: Exception during write.", e);
+                if (verbose) Log.e(TAG, "ON RESUME: Exception during write.", e);
                 return false;
             }
             return true;
         }
-        else if (U)
+        else if (usb)
         {
             int sendtimes = 0;
             int lasttimes = 0;
@@ -2037,7 +2038,7 @@ public class Brivenor {
                 }
             }
             return true;
-        }else if (LE)
+        }else if (ble)
         {
             return bluetooth_le.BLESend(sendbyte, delay);
         }
@@ -2159,7 +2160,7 @@ public class Brivenor {
      */
     private static byte[] ReadFunction() {
         byte[] temp = {}, rec = new byte[1024];
-        if (C) {
+        if (connected) {
             try {
                 int count = 0;
                 int len = 0;
@@ -2188,7 +2189,7 @@ public class Brivenor {
                 return null;
             }
         }
-        else if (U){
+        else if (usb){
             ArrayList<Byte> bytesArray = new ArrayList<>();
             boolean wait = true;
             if (usbDeviceConnection.claimInterface(usbInterface, true)) {
@@ -2214,7 +2215,7 @@ public class Brivenor {
                 return getByte;
             }
         }
-        else if (LE){
+        else if (ble){
             return bluetooth_le.BLERead();
         }
         return null;
