@@ -69,7 +69,7 @@ public class Brivenor {
     private static byte[] buf;
     private static BluetoothAdapter btAdapter = null;
     private static BluetoothSocket btSocket = null;
-    private static BluetoothSocket btSocketis = null;
+    private static BluetoothSocket btInsecureSocket = null;
     private static Socket  WFsocket = null;
     private static SocketAddress WFaddress = null;
     private static InetAddress server = null;
@@ -239,7 +239,7 @@ public class Brivenor {
 			back = closeWiFi();
 			return ( back );
 		}
-		else if ( btSocket != null || btSocketis != null ) {
+		else if ( btSocket != null || btInsecureSocket != null ) {
 			back = closeBT();
 			return ( back );
 		}
@@ -921,12 +921,12 @@ public class Brivenor {
 	
 	/**
 	 * @Function: InternalFont_TextOut
-	 * @param: ID/PosX/PoxY/Mul_X/Mul_Y/spaceChar/RotationStyle/Data
+	 * @param: ID/PosX/PosY/Mul_X/Mul_Y/spaceChar/RotationStyle/Data
 	 */
-	public static void InternalFont_TextOut(InternalFontID FontID,int PosX,int PoxY,int Mul_X,int Mul_Y,int spaceChar,String RotationStyle,String Data){
+	public static void InternalFont_TextOut(InternalFontID FontID,int PosX,int PosY,int Mul_X,int Mul_Y,int spaceChar,String RotationStyle,String Data){
 		String cmd;
 		// The enum constant name is sent as the font letter.
-		cmd = "A" + FontID.toString() + "," + Integer.toString(PosX) + "," + Integer.toString(PoxY) + "," + Integer.toString(Mul_X) + "," + Integer.toString(Mul_Y) + 
+		cmd = "A" + FontID.toString() + "," + Integer.toString(PosX) + "," + Integer.toString(PosY) + "," + Integer.toString(Mul_X) + "," + Integer.toString(Mul_Y) + 
 				"," + Integer.toString(spaceChar) + "," + RotationStyle + "," + Data;
 		sendCommand(cmd);
 	}
@@ -948,11 +948,11 @@ public class Brivenor {
 	
 	/**
 	 * @Function: AsiaFont_TextOut
-	 * @param: ID/PosX/PoxY/Mul_X/Mul_Y/spaceChar/RotationStyle/Data/Encoding
+	 * @param: ID/PosX/PosY/Mul_X/Mul_Y/spaceChar/RotationStyle/Data/Encoding
 	 */
-	public static void AsiaFont_TextOut(AsianFontID FontID,int PosX,int PoxY,int Mul_X,int Mul_Y,int spaceChar,String RotationStyle,String Data,AsiaEncoding encoding){
+	public static void AsiaFont_TextOut(AsianFontID FontID,int PosX,int PosY,int Mul_X,int Mul_Y,int spaceChar,String RotationStyle,String Data,AsiaEncoding encoding){
 		String cmd;
-		cmd = "A" + FontID.toString() + "," + Integer.toString(PosX) + "," + Integer.toString(PoxY) + "," + Integer.toString(Mul_X) + "," + Integer.toString(Mul_Y) + 
+		cmd = "A" + FontID.toString() + "," + Integer.toString(PosX) + "," + Integer.toString(PosY) + "," + Integer.toString(Mul_X) + "," + Integer.toString(Mul_Y) + 
 				"," + Integer.toString(spaceChar) + "," + RotationStyle + "," + Data;
 		// The enum constant name is the charset name passed to getBytes, so renaming a constant
 		// changes the encoding. An unsupported name makes sendCommand return false without sending
@@ -976,11 +976,11 @@ public class Brivenor {
 	
 	/**
 	 * @Function: SoftFont_TextOut
-	 * @param: ID/PosX/PoxY/Mul_X/Mul_Y/spaceChar/RotationStyle/Data
+	 * @param: ID/PosX/PosY/Mul_X/Mul_Y/spaceChar/RotationStyle/Data
 	 */
-	public static void SoftFont_TextOut(DownlaodFontID FontID,int PosX,int PoxY,int Mul_X,int Mul_Y,int spaceChar,String RotationStyle,String Data){
+	public static void SoftFont_TextOut(DownlaodFontID FontID,int PosX,int PosY,int Mul_X,int Mul_Y,int spaceChar,String RotationStyle,String Data){
 		String cmd;
-		cmd = "V" + FontID.toString() + "," + Integer.toString(PosX) + "," + Integer.toString(PoxY) + "," + Integer.toString(Mul_X) + "," + Integer.toString(Mul_Y) + 
+		cmd = "V" + FontID.toString() + "," + Integer.toString(PosX) + "," + Integer.toString(PosY) + "," + Integer.toString(Mul_X) + "," + Integer.toString(Mul_Y) + 
 				"," + Integer.toString(spaceChar) + "," + RotationStyle + "," + Data;
 		sendCommand(cmd);
 	}
@@ -997,16 +997,16 @@ public class Brivenor {
 	 * ===============================================================================================
 	 */
 	
-	public static void TrueTypeFont_TextOut(DownlaodFontID FontID,int PosX,int PoxY,int Font_W,int Font_H,int spaceChar,String RotationStyle,String Data){
+	public static void TrueTypeFont_TextOut(DownlaodFontID FontID,int PosX,int PosY,int Font_W,int Font_H,int spaceChar,String RotationStyle,String Data){
 		String cmd;
 		
 		// With None, "AT" is sent with 0,0 before Data. Any other ID sends "AT<id>", appends "E"
 		// to RotationStyle, and then repeats the ID.
 		if ( FontID.toString().equals("None") )
-			cmd = "AT" + "," + Integer.toString(PosX) + "," + Integer.toString(PoxY) + "," + Integer.toString(Font_W) + "," + Integer.toString(Font_H) + 
+			cmd = "AT" + "," + Integer.toString(PosX) + "," + Integer.toString(PosY) + "," + Integer.toString(Font_W) + "," + Integer.toString(Font_H) + 
 					"," + Integer.toString(spaceChar) + "," + RotationStyle + "," + "0" + "," + "0" + "," + Data;
 		else
-			cmd = "AT"+ FontID.toString() + "," + Integer.toString(PosX) + "," + Integer.toString(PoxY) + "," + Integer.toString(Font_W) + "," + Integer.toString(Font_H) + 
+			cmd = "AT"+ FontID.toString() + "," + Integer.toString(PosX) + "," + Integer.toString(PosY) + "," + Integer.toString(Font_W) + "," + Integer.toString(Font_H) + 
 					"," + Integer.toString(spaceChar) + "," + RotationStyle+ "E"+ "," + FontID.toString() + "," + "0" + "," + Data;
 
 		sendCommand(cmd);
@@ -1146,48 +1146,48 @@ public class Brivenor {
 		
 		// 0x4D42 written little-endian gives the bytes 'B' then 'M', the BMP signature.
 		short Identifier = 0x4D42;
-		getshortbyte(Identifier);
+		addshortbyte(Identifier);
 		// 62 header bytes come before the pixels: a 14-byte file header, a 40-byte info header and
 		// two 4-byte palette entries (14+24+24 is the same 62). Both the file size and the data
 		// offset derive from this value.
-		int FileSize = 14+24+24;
-		getintbyte(FileSize + imgSize);
+		int HeaderSize = 14+24+24;
+		addintbyte(HeaderSize + imgSize);
 		int Reserved = 0x0;
-		getintbyte(Reserved);
-		int DataOffset = FileSize;
-		getintbyte(DataOffset);
+		addintbyte(Reserved);
+		int DataOffset = HeaderSize;
+		addintbyte(DataOffset);
 		int InfoSize = 40;
-		getintbyte(InfoSize);
+		addintbyte(InfoSize);
 		int BMPWidth = img_W; 
-		getintbyte(BMPWidth);
+		addintbyte(BMPWidth);
 		// A positive height means rows are stored bottom-up, which is why the row loop below
 		// starts at the last row.
 		int BMPHeight = img_H;
-		getintbyte(BMPHeight);
+		addintbyte(BMPHeight);
 		short Planes = 0x0001;
-		getshortbyte(Planes);
+		addshortbyte(Planes);
 		// The bitmap is 1 bit per pixel and uncompressed. Resolution and colour counts are left at
 		// 0.
 		short BitsPerPixel = 0x0001;
-		getshortbyte(BitsPerPixel);
+		addshortbyte(BitsPerPixel);
 		int Compression = 0x0;
-		getintbyte(Compression);
+		addintbyte(Compression);
 		int BMPDataSize = imgSize;
-		getintbyte(BMPDataSize);
+		addintbyte(BMPDataSize);
 		int H_R = 0x0;
-		getintbyte(H_R);
+		addintbyte(H_R);
 		int V_R = 0x0;
-		getintbyte(V_R);
+		addintbyte(V_R);
 		int UsedColor = 0x0;
-		getintbyte(UsedColor);
+		addintbyte(UsedColor);
 		int ImportantColors = 0x0;
-		getintbyte(ImportantColors);
+		addintbyte(ImportantColors);
 		// This is a two-entry palette: index 0 is black and index 1 is white (0x00FFFFFF, stored
 		// as B, G, R, reserved).
 		int P1 = 0x00000000;
-		getintbyte(P1);
+		addintbyte(P1);
 		int P2 = 0x00FFFFFF;
-		getintbyte(P2);
+		addintbyte(P2);
 		
 		int count;
 		int addbyte;
@@ -1248,12 +1248,12 @@ public class Brivenor {
 	 * Fields are written low byte first, as BMP stores them. Both helpers append to bmpbyteArray,
 	 * so it must be reset before a new header is built (done in BMPformat).
 	 */
-	private static void getshortbyte(short value){
+	private static void addshortbyte(short value){
 		bmpbyteArray.add((byte) ((value >> 0) & 0xFF));
 		bmpbyteArray.add((byte) ((value >> 8) & 0xFF));
 	}
 	
-	private static void getintbyte(int value){
+	private static void addintbyte(int value){
 		bmpbyteArray.add((byte) ((value >> 0) & 0xFF));
 		bmpbyteArray.add((byte) ((value >> 8) & 0xFF));
 		bmpbyteArray.add((byte) ((value >> 16) & 0xFF));
@@ -1356,7 +1356,7 @@ public class Brivenor {
         	// Insb picks which of the two socket fields is used. closeBT reads Insb again to
         	// choose the socket to close, so Insb must not change between openport and close.
         	if (Insb)
-        		btSocketis = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+        		btInsecureSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
         	else
         		btSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
         } catch (IOException e) {
@@ -1370,7 +1370,7 @@ public class Brivenor {
 		
         try {
         	if (Insb){
-        		btSocketis.connect();
+        		btInsecureSocket.connect();
         		if ( verbose )
         		Log.e(TAG,"InscureBT connection established, data transfer link open.");
         	}
@@ -1383,19 +1383,19 @@ public class Brivenor {
         	if ( verbose )
             Log.e(TAG,"Unable to create socket during connection failure",e);
             try {
-            	(Insb ? btSocketis : btSocket).close();
+            	(Insb ? btInsecureSocket : btSocket).close();
             } catch (IOException e2) {
             }
             btSocket = null;
-            btSocketis = null;
+            btInsecureSocket = null;
             connect = false;
             return connect;
         }
 
         try {
         	if (Insb){
-	            goutStream  = btSocketis.getOutputStream();
-	            mmInStream  = btSocketis.getInputStream();
+	            goutStream  = btInsecureSocket.getOutputStream();
+	            mmInStream  = btInsecureSocket.getInputStream();
         	}
         	else{
                 goutStream  = btSocket.getOutputStream();
@@ -1507,11 +1507,11 @@ public class Brivenor {
 			if ( debug )
 			Log.d(TAG, "close Bluetooth");
 			if (Insb)
-				btSocketis.close();
+				btInsecureSocket.close();
 			else
 				btSocket.close();
 			btSocket = null;
-			btSocketis = null;
+			btInsecureSocket = null;
 			btAdapter = null;
 			connected = false;
             return true;

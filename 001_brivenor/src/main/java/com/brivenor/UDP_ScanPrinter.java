@@ -13,7 +13,7 @@ class UDP_ScanPrinter {
     private Thread UDP_RECEIVE;
     private Thread UDP_SEND;
 
-    private ArrayList<String> getPrinterInfo = new ArrayList<>() ;
+    private ArrayList<String> printerInfo = new ArrayList<>() ;
 
     public ArrayList<String> Scan(){
         UDP_RECEIVE = new Thread(new Runnable() {
@@ -33,7 +33,7 @@ class UDP_ScanPrinter {
                         dataUdp.receive(inPacket);
                         // getData() is the whole 1024-byte buffer, not just the received length.
                         // Parsing relies on the CR separators and the NUL terminator.
-                        AnalysisTestData(inPacket.getData());
+                        AnalysisPrinterReply(inPacket.getData());
                     }
                 } catch (SocketTimeoutException e) {
                     dataUdp.close();
@@ -91,7 +91,7 @@ class UDP_ScanPrinter {
         UDP_RECEIVE.start();
         while (UDP_RECEIVE.isAlive() || UDP_RECEIVE.isAlive());
 
-        return getPrinterInfo;
+        return printerInfo;
     }
 
     /**
@@ -99,7 +99,7 @@ class UDP_ScanPrinter {
      * alias comes after the first separator and the MAC after the third, followed by two bytes and
      * the 4-byte IPv4 address.
      */
-    private void AnalysisTestData(byte []data){
+    private void AnalysisPrinterReply(byte []data){
         int index = 0;
         if(data[index] == 80) // 'P'
         {
@@ -135,8 +135,8 @@ class UDP_ScanPrinter {
                         Integer.toString(0xff&data[index+3]);
 
             // Printers answer every broadcast, so duplicate entries are dropped.
-            if(!getPrinterInfo.contains(AliasName+"\r\n"+IP+"\r\n"+MAC.toUpperCase()))
-                getPrinterInfo.add(AliasName+"\r\n"+IP+"\r\n"+MAC.toUpperCase());
+            if(!printerInfo.contains(AliasName+"\r\n"+IP+"\r\n"+MAC.toUpperCase()))
+                printerInfo.add(AliasName+"\r\n"+IP+"\r\n"+MAC.toUpperCase());
         }
     }
 
@@ -144,12 +144,12 @@ class UDP_ScanPrinter {
      * Returns two past the first byte 13 at or after index. Example: a CR at 5 gives 7. With no CR
      * the result is -1 + 2 = 1.
      */
-    private int GetIndex(int index,byte []testData){
+    private int GetIndex(int index,byte []data){
 
-        while(index < testData.length && testData[index] != 13)
+        while(index < data.length && data[index] != 13)
             index++;
 
-        if(index >= testData.length)
+        if(index >= data.length)
             index = -1;
 
         index += 2;

@@ -338,61 +338,61 @@ public class Bluetooth_LE {
     }
 
     /**
-     * Example with BLE_MAX_SIZE 20: 45 bytes gives total 2 and revery 5, so chunks of 20, 20 and 5
-     * are sent. With 40 bytes revery is 0 and the last pass is skipped. Sending stops at the first
-     * failed chunk, and earlier chunks stay sent. info 0 means flow control, below 0 means retry
-     * with no delay, above 0 means sleep info ms after each attempt.
+     * Example with BLE_MAX_SIZE 20: 45 bytes gives total 2 and remainder 5, so chunks of 20, 20
+     * and 5 are sent. With 40 bytes remainder is 0 and the last pass is skipped. Sending stops at
+     * the first failed chunk, and earlier chunks stay sent. delay 0 means flow control, below 0
+     * means retry with no delay, above 0 means sleep delay ms after each attempt.
      */
-    public boolean BLESend(byte[] databyte, int info) {
+    public boolean BLESend(byte[] databyte, int delay) {
         if (databyte.length > Brivenor.BLE_MAX_SIZE) {
-            byte[] data_20_byte;
+            byte[] chunk;
             int total = databyte.length / Brivenor.BLE_MAX_SIZE;
-            int revery = databyte.length % Brivenor.BLE_MAX_SIZE;
+            int remainder = databyte.length % Brivenor.BLE_MAX_SIZE;
 
             for (int count = 0; count <= total; count++) {
                 int buff_num = 0;
                 if (count != total) {
-                    data_20_byte = new byte[Brivenor.BLE_MAX_SIZE];
+                    chunk = new byte[Brivenor.BLE_MAX_SIZE];
                     for (int i = count * Brivenor.BLE_MAX_SIZE; i < (count * Brivenor.BLE_MAX_SIZE) + Brivenor.BLE_MAX_SIZE; i++) {
-                        data_20_byte[buff_num++] = databyte[i];
+                        chunk[buff_num++] = databyte[i];
                     }
                 }
-                else if (count == total && revery != 0){ //Revery data
-                    data_20_byte = new byte[revery];
-                    for (int i = count * Brivenor.BLE_MAX_SIZE; i < (count * Brivenor.BLE_MAX_SIZE) + revery; i++) {
-                        data_20_byte[buff_num++] = databyte[i];
+                else if (count == total && remainder != 0){ //Remaining data
+                    chunk = new byte[remainder];
+                    for (int i = count * Brivenor.BLE_MAX_SIZE; i < (count * Brivenor.BLE_MAX_SIZE) + remainder; i++) {
+                        chunk[buff_num++] = databyte[i];
                     }
                 }
                 else{
                     continue;
                 }
 
-                if (!BLEsendcommand(data_20_byte, info)) {
+                if (!BLEsendcommand(chunk, delay)) {
                     return false;
                 }
             }
             return true;
         } else {
-            return BLEsendcommand(databyte, info);
+            return BLEsendcommand(databyte, delay);
         }
     }
 
-    private boolean BLEsendcommand(byte[] data_20_byte) {
+    private boolean BLEsendcommand(byte[] chunk) {
         // MTU 512 selects retries with no delay. Otherwise each attempt is followed by a 100 ms
         // sleep.
         if (Brivenor.BLE_MTU == 512 ) { //ESP32
-            return BLEsendcommand(data_20_byte, -1);
+            return BLEsendcommand(chunk, -1);
         } else {
-            return BLEsendcommand(data_20_byte, 100);
+            return BLEsendcommand(chunk, 100);
         }
     }
 
-    private boolean BLEsendcommand(byte[] data_20_byte, int info) {
+    private boolean BLEsendcommand(byte[] chunk, int delay) {
         try {
             // The value is set once and reused by every retry below.
-            bluetoothGattCharacteristic.setValue(data_20_byte);
+            bluetoothGattCharacteristic.setValue(chunk);
             boolean status;
-            if (info == 0){ //Software flow control.
+            if (delay == 0){ //Software flow control.
                 int count = 0;
                 //Wait while the printer buffer is full or the device is busy.
                 while (true) {
@@ -431,25 +431,25 @@ public class Bluetooth_LE {
                 }while(!status);
                 Log.d("["+TAG+" Write]", "Write " + String.valueOf(status));
             }
-            else if (info < 0){ //ESP32 devices.
+            else if (delay < 0){ //ESP32 devices.
                 status = false;
                 do{
                     status = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
                     Thread.sleep(1);
                     if(!status){
-                        Log.d("BLE SDK Write TEST", "Write " + String.valueOf(status) + ". Delay " + info);
+                        Log.d("BLE SDK Write TEST", "Write " + String.valueOf(status) + ". Delay " + delay);
                     }
                 }while(!status);
-                Log.d("BLE SDK Write TEST", "Write " + String.valueOf(status) + ". Delay " + info);
+                Log.d("BLE SDK Write TEST", "Write " + String.valueOf(status) + ". Delay " + delay);
             }
             else{ //Fixed delay after each write.
                 status = false;
                 do{
                     status = bluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
-                    Log.d("BLE SDK Write TEST", "Write " + String.valueOf(status) + ". Delay " + info);
-                    Thread.sleep(info);
+                    Log.d("BLE SDK Write TEST", "Write " + String.valueOf(status) + ". Delay " + delay);
+                    Thread.sleep(delay);
                     if(!status){
-                        Log.d("BLE SDK Write TEST", "Write " + String.valueOf(status) + ". Delay " + info);
+                        Log.d("BLE SDK Write TEST", "Write " + String.valueOf(status) + ". Delay " + delay);
                     }
                 }while(!status);
             }
@@ -459,7 +459,7 @@ public class Bluetooth_LE {
             return false;
         }
         // Counts bytes the stack accepted. It is never reset in this class.
-        dataSent = dataSent + data_20_byte.length;
+        dataSent = dataSent + chunk.length;
         return true;
     }
     public int dataSent = 0;

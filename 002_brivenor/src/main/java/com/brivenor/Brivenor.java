@@ -216,7 +216,7 @@ public class Brivenor {
         if (WFsocket != null){
             return closeWiFi();
         }
-        else if (btSocket != null || btSocketis != null){
+        else if (btSocket != null || btInsecureSocket != null){
             return closeBT();
         }
         else if(bluetooth_le != null){
@@ -234,7 +234,7 @@ public class Brivenor {
     // **************************************************************************************************
     private static BluetoothAdapter btAdapter = null;
     private static BluetoothSocket btSocket = null;
-    private static BluetoothSocket btSocketis = null;
+    private static BluetoothSocket btInsecureSocket = null;
     private static Socket WFsocket = null;
     private static SocketAddress WFaddress = null;
     private static InetAddress server = null;
@@ -1211,7 +1211,7 @@ public class Brivenor {
      * @brief Create and output ASCII characters to label format
      * @param FontID
      * @param PosX
-     * @param PoxY
+     * @param PosY
      * @param Mul_X
      * @param Mul_Y
      * @param spaceChar
@@ -1219,16 +1219,16 @@ public class Brivenor {
      * @param Data
      */
     public enum InternalFontID{A,B,C,D,E,F,G,H,I,J}
-    public static void InternalFont_TextOut(InternalFontID FontID, int PosX, int PoxY, int Mul_X, int Mul_Y, int spaceChar, String RotationStyle, String Data ){
-        sendFunction(Cmd_InternalFont_TextOut(FontID, PosX, PoxY, Mul_X, Mul_Y, spaceChar, RotationStyle, Data));
+    public static void InternalFont_TextOut(InternalFontID FontID, int PosX, int PosY, int Mul_X, int Mul_Y, int spaceChar, String RotationStyle, String Data ){
+        sendFunction(Cmd_InternalFont_TextOut(FontID, PosX, PosY, Mul_X, Mul_Y, spaceChar, RotationStyle, Data));
     }
     /**
      * FontID.toString() is the enum name, so font A starts the line with "AA,".
      */
-    public static byte[] Cmd_InternalFont_TextOut(InternalFontID FontID, int PosX, int PoxY, int Mul_X, int Mul_Y, int spaceChar, String RotationStyle, String Data ){
+    public static byte[] Cmd_InternalFont_TextOut(InternalFontID FontID, int PosX, int PosY, int Mul_X, int Mul_Y, int spaceChar, String RotationStyle, String Data ){
         String cmd = "A" + FontID.toString() + ","
                 + PosX + ","
-                + PoxY + ","
+                + PosY + ","
                 + Mul_X + ","
                 + Mul_Y + ","
                 + spaceChar + ","
@@ -1515,63 +1515,63 @@ public class Brivenor {
             for(int w = 0; w < width; w++)
                 pixels[h*width+w]=(pixelBrightness(pixels[h*width+w])>127)?1:0;
 
-        // getshortbyte and getintbyte append to this list, so the header fields below must be
+        // addshortbyte and addintbyte append to this list, so the header fields below must be
         // written in exactly this order.
         bmpbyteArray = new ArrayList<Byte>();
         // Written little-endian, 0x4D42 becomes the bytes 'B', 'M'.
         int BMPType = 0X4D42; //[2 bytes]
-        getshortbyte((short)BMPType);
+        addshortbyte((short)BMPType);
 
         int ImgSize = wByte * height;
         // 0x3E = 62 = 14 + 40 + 8 palette bytes, which is where the pixel data starts. Example:
         // width 100, height 50 gives ImgSize 16 x 50 = 800 and FileSize 862.
         int FileSize = 0X3E + ImgSize;
-        getintbyte(FileSize);
+        addintbyte(FileSize);
 
         int Reserved = 0;
-        getintbyte(Reserved);
+        addintbyte(Reserved);
 
-        int DataOffest = 0X3E;
-        getintbyte(DataOffest);
+        int DataOffset = 0X3E;
+        addintbyte(DataOffset);
 
         int InfoSize = 0X28;
-        getintbyte(InfoSize);
+        addintbyte(InfoSize);
 
         int BMPWidth = width;
-        getintbyte(BMPWidth);
+        addintbyte(BMPWidth);
 
         // A positive height marks a bottom-up BMP, which matches the loop below that writes the
         // last pixel row first.
         int BMPHeight = height;
-        getintbyte(BMPHeight);
+        addintbyte(BMPHeight);
 
         short Planes = 1;
-        getshortbyte(Planes);
+        addshortbyte(Planes);
 
         short BitCount = 1;
-        getshortbyte(BitCount);
+        addshortbyte(BitCount);
 
         int Compression = 0;
-        getintbyte(Compression);
+        addintbyte(Compression);
 
         int BMPDataSize = ImgSize;
-        getintbyte(BMPDataSize);
+        addintbyte(BMPDataSize);
 
         int H_R = 0;
-        getintbyte(H_R);
+        addintbyte(H_R);
         int V_R = 0;
-        getintbyte(V_R);
+        addintbyte(V_R);
         int UsedColor = 0;
-        getintbyte(UsedColor);
+        addintbyte(UsedColor);
         int ImportantColors = 0;
-        getintbyte(ImportantColors);
+        addintbyte(ImportantColors);
 
         // Palette entries are stored as B, G, R, reserved. Index 0 is black and index 1
         // (0x00ffffff) is white.
         int P1 = 0;
-        getintbyte(P1);
+        addintbyte(P1);
         int P2 = 0x00ffffff;
-        getintbyte(P2);
+        addintbyte(P2);
 
         // ---------------------------------------------
         // transform image
@@ -1611,7 +1611,7 @@ public class Brivenor {
     /**
      * Appends s as two bytes, low byte first (little-endian).
      */
-    private static void getshortbyte(short s){
+    private static void addshortbyte(short s){
         bmpbyteArray.add((byte)(s & 0x00ff));
         bmpbyteArray.add((byte)(s >> 8 & 0x00ff));
     }
@@ -1619,7 +1619,7 @@ public class Brivenor {
     /**
      * Appends i as four bytes, low byte first. Example: 862 = 0x035E becomes 5E 03 00 00.
      */
-    private static void getintbyte(int i){
+    private static void addintbyte(int i){
         bmpbyteArray.add((byte)(i & 0x000000ff));
         bmpbyteArray.add((byte)(i >> 8 & 0x000000ff));
         bmpbyteArray.add((byte)(i >> 16 & 0x000000ff));
@@ -1631,9 +1631,9 @@ public class Brivenor {
         try {
             // The address is host or host:port. Without exactly one ':' the port falls back to
             // 9100; "host:6101" uses port 6101.
-            String Data[] = address.split(":");
-            port = Data.length == 2 ? Integer.parseInt(Data[1]) : 9100;
-            server = InetAddress.getByName(Data[0]);    // ip address
+            String ip_port[] = address.split(":");
+            port = ip_port.length == 2 ? Integer.parseInt(ip_port[1]) : 9100;
+            server = InetAddress.getByName(ip_port[0]);    // ip address
             if (verbose) Log.e(TAG, "InetAddress:" + server);
 
 
@@ -1702,7 +1702,7 @@ public class Brivenor {
             // Insb decides which field holds the socket, and closeBT reads the same flag to close
             // it.
             if(Insb)
-                btSocketis = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+                btInsecureSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
             else
                 btSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
         } catch (IOException e) {
@@ -1718,7 +1718,7 @@ public class Brivenor {
         // Establish the connection. This will block until it connects.
         try {
             if(Insb) {
-                btSocketis.connect();
+                btInsecureSocket.connect();
                 if (verbose)
                     Log.e(TAG, "InscureBT connection established, data transfer link open.");
             }else {
@@ -1731,19 +1731,19 @@ public class Brivenor {
                 Log.e(TAG,
                         "Unable to create socket during connection failure",e);
             try {
-                (Insb ? btSocketis : btSocket).close();
+                (Insb ? btInsecureSocket : btSocket).close();
             } catch (IOException e2) {
             }
             btSocket = null;
-            btSocketis = null;
+            btInsecureSocket = null;
             return false;
         }
 
         // Create a data stream so we can talk to server.
         try {
             if(Insb) {
-                goutStream = btSocketis.getOutputStream();
-                mmInStream =     btSocketis.getInputStream();
+                goutStream = btInsecureSocket.getOutputStream();
+                mmInStream =     btInsecureSocket.getInputStream();
             }else{
                 goutStream = btSocket.getOutputStream();
                 mmInStream =     btSocket.getInputStream();
@@ -1873,11 +1873,11 @@ public class Brivenor {
 
             // Must see the same Insb value that openBT saw.
             if(Insb)
-                btSocketis.close();
+                btInsecureSocket.close();
             else
                 btSocket.close();
             btSocket = null;
-            btSocketis = null;
+            btInsecureSocket = null;
             btAdapter = null;
             connected = false;
             return true;

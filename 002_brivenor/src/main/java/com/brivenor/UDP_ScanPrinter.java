@@ -20,7 +20,7 @@ class UDP_ScanPrinter {
     //Invoke Scan method if you have already connected to your phone with printer's SSID.
     //This method will return ArrayList<String> with four informations.
     //1. Alias Name, 2. IP, 3. Port Number, 4. MAC Address.
-    private ArrayList<String> getPrinterInfo = new ArrayList<>();
+    private ArrayList<String> printerInfo = new ArrayList<>();
     /**
      * Blocks by spinning until both threads end. The sender stops after about 1.5 s, and the
      * receiver stops 3 s after the last packet. Results pile up across calls in the same list.
@@ -43,7 +43,7 @@ class UDP_ScanPrinter {
                         // Returns the whole 1024-byte buffer, whatever the reply's length. Bytes
                         // past a short reply are zeros or leftovers from an earlier packet.
                         byte[] data = datagramPacket.getData();
-                        AnalysisTestData(data);
+                        AnalysisPrinterReply(data);
                     }
                 } catch (SocketTimeoutException e) {
                     datagramSocket.close();
@@ -96,11 +96,11 @@ class UDP_ScanPrinter {
             }
         }
 
-        return getPrinterInfo;
+        return printerInfo;
     }
 
     //You can analysis the data transform by printer.
-    private void AnalysisTestData(byte[] data) {
+    private void AnalysisPrinterReply(byte[] data) {
         int count = 0;
 
         if (data.length > 0 && data[count] == 0x50) { //Printer data starts with 'P'. Other data is ignored.
@@ -127,20 +127,20 @@ class UDP_ScanPrinter {
             String Port = new String(data, count, data.length - count).split("\r\n")[0]; //Count to next return character is the port number.
             String info = AliasName + "\r\n" + IP + "\r\n" + Port + "\r\n" + MAC.toUpperCase();
             // Repeated broadcasts bring the same reply again, so exact duplicates are dropped.
-            if (!getPrinterInfo.contains(info)) {
-                getPrinterInfo.add(info);
+            if (!printerInfo.contains(info)) {
+                printerInfo.add(info);
             }
         }
     }
 
     //Skip some return character and get the index after.
-    private int GetIndex(int count, byte[] testData) {
-        for (; count < testData.length; count++) {
-            if (testData[count] == 0x0D) { //0x0D -> return character
+    private int GetIndex(int count, byte[] data) {
+        for (; count < data.length; count++) {
+            if (data[count] == 0x0D) { //0x0D -> return character
                 break;
             }
         }
-        if (count >= testData.length) {
+        if (count >= data.length) {
             count = -1;
         }
         // With no CR, count becomes -1, so the result is -1 + 2 = 1.
