@@ -180,7 +180,7 @@ public class Bluetooth_LE{
         // Example: 45 bytes gives times 2 and last 5, so two 20-byte chunks and then one 5-byte
         // chunk. With 40 bytes, last is 0 and the pass where i equals times is skipped.
         int times = databyte.length/BLE_MAX_SIZE;
-        int last = (int)(databyte.length%BLE_MAX_SIZE);
+        int last = databyte.length%BLE_MAX_SIZE;
         if(databyte.length > (BLE_MAX_SIZE)) {
 
             byte [] data_20_byte;

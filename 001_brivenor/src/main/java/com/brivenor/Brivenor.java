@@ -29,9 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,7 +69,6 @@ public class Brivenor {
     private static BluetoothSocket btSocket = null;
     private static BluetoothSocket btInsecureSocket = null;
     private static Socket  WFsocket = null;
-    private static SocketAddress WFaddress = null;
     private static InetAddress server = null;
     
     //File Function Variable
@@ -229,27 +226,22 @@ public class Brivenor {
 	public static boolean close() throws IOException{
 		if ( debug )
 		Log.d(TAG,"close()");
-		boolean back;
 		goutStream = null;
 		mmInStream = null;
 		
 		// The first non-null handle decides which transport is closed, and only that one is closed
 		// per call. The stream references are cleared before the transport is closed.
 		if (WFsocket != null){ 
-			back = closeWiFi();
-			return ( back );
+			return closeWiFi();
 		}
 		else if ( btSocket != null || btInsecureSocket != null ) {
-			back = closeBT();
-			return ( back );
+			return closeBT();
 		}
 		else if ( bluetooth_le != null ) {
-			back = closeBLE();
-			return ( back );
+			return closeBLE();
 		}
 		else if ( usbDeviceConnection != null ){
-			back = closeUSB();
-			return ( back );
+			return closeUSB();
 		}
 		else return (false);
 	}
@@ -405,8 +397,6 @@ public class Brivenor {
 		if ( debug )
 		Log.d(TAG,"setup()");
 		
-		boolean s;
-		
 		// Mode 0 sends gap, mode 1 sends 0 for gap followed by top, and mode 2 sends both gap and
 		// top. For example, mm=50, gap=3, dark=10, speed=4 with mode 0 gives
 		// "^Q50,3\r\n^H10\r\n^S4", and sendCommand appends the final CRLF. A non-numeric mode
@@ -418,9 +408,7 @@ public class Brivenor {
 		if (Integer.parseInt(mode) == 2)
 			total = "^Q" + mm + "," + gap +","+ top + "\r\n" +"^H"+ dark +"\r\n"+"^S"+speed;
 				
-		s = sendCommand(total);
-		
-		return ( s );
+		return sendCommand(total);
 	}
 	
 	/**
@@ -432,7 +420,6 @@ public class Brivenor {
 		if ( debug )
 		Log.d(TAG,"printCmdFile()");
 		
-		boolean s;
 		file = new File(filepath);
 		datastream = new FileInputStream(file);
 		// The content is limited to what a single readFileonce call returns.
@@ -441,12 +428,7 @@ public class Brivenor {
 		for (int a = 0; a < getFileByte.length;a++  )
 			getFileByte[a] = buf[a];
 		
-		s = writeByte(getFileByte);
-		
-		if ( s )
-			return ( true );
-		else
-			return ( false );
+		return writeByte(getFileByte);
 	}
 	
 
@@ -658,13 +640,7 @@ public class Brivenor {
         // Send data stream to printer.
         
         Log.d(TAG + " putimage", Integer.toString(imageData.length));
-        boolean send;
-        send = writeByte(imageData);
-        
-        if(send)
-        	return( true );
-        else
-        	return( false );
+        return writeByte(imageData);
 	}
 	
 	
@@ -1028,20 +1004,12 @@ public class Brivenor {
 		Typeface txtfont = Typeface.create(typeface, Style);
 		// putImage dithers the rendered text, so any colour other than black or white comes out as
 		// a dot pattern.
-		boolean put = putImage(PosX,PosY,drawText(txtfont,Size,Degree,Inverse,Underline,Strikeout,Data));
-		if (put)
-			return true;
-		else
-			return false;
+		return putImage(PosX,PosY,drawText(txtfont,Size,Degree,Inverse,Underline,Strikeout,Data));
 	}
 
 	public static boolean ecTextOut(int PosX,int PosY,String TTFpath,int Size,int Degree,boolean Inverse,boolean Underline,boolean Strikeout,String Data){
 		Typeface txtfont = Typeface.createFromFile(TTFpath);
-		boolean put = putImage(PosX,PosY,drawText(txtfont,Size,Degree,Inverse,Underline,Strikeout,Data));
-		if (put)
-			return true;
-		else
-			return false;
+		return putImage(PosX,PosY,drawText(txtfont,Size,Degree,Inverse,Underline,Strikeout,Data));
 	}
 	
 	public static boolean ecTextDownload(android.graphics.Typeface typeface,int Style,int Size,int Degree,boolean Inverse,boolean Underline,boolean Strikeout,String FileName,String Data){
@@ -1302,7 +1270,6 @@ public class Brivenor {
         	if ( verbose )
             Log.e(TAG, "+ ABOUT TO SAND SOMETHING TO SERVER +");
         	
-        	WFaddress = new InetSocketAddress(server,port);
         	// This constructor connects immediately and blocks until the connection is made or
         	// fails. No timeout is set here.
         	WFsocket = new Socket(server,port);
@@ -1331,8 +1298,6 @@ public class Brivenor {
 	}
 	
 	private static boolean openBT(String address){
-		boolean connect;
-
         if (btAdapter != null){
         	btAdapter = null;
         }
@@ -1388,8 +1353,7 @@ public class Brivenor {
             }
             btSocket = null;
             btInsecureSocket = null;
-            connect = false;
-            return connect;
+            return false;
         }
 
         try {
@@ -1492,7 +1456,6 @@ public class Brivenor {
 			// Closing the socket also closes the streams taken from it.
 			WFsocket.close();
 			WFsocket = null;
-			WFaddress = null;
 			connected = false;
             return true;
         } catch (IOException e) {
@@ -1525,21 +1488,11 @@ public class Brivenor {
 	private static boolean closeUSB(){
 		
 		usbDeviceConnection.close();
-		
-		if ( usbDeviceConnection != null )
-			usbDeviceConnection = null;
-		
-		if ( usbDevice != null )
-			usbDevice = null;
-		
-		if ( usbInterface != null )
-			usbInterface = null;
-		
-		if ( usbManager != null )
-			usbManager = null;
-		
-		if ( usb )
-			usb = false;
+		usbDeviceConnection = null;
+		usbDevice = null;
+		usbInterface = null;
+		usbManager = null;
+		usb = false;
 		return true;
 	}
 	
@@ -1708,8 +1661,7 @@ public class Brivenor {
                 while (wait) {
                 	len = usbDeviceConnection.bulkTransfer(USB_IN, rec, rec.length, 2000);
                 	if (len > -1){
-                		byte[] bytes = new byte [len];
-                 		for (int i = 0; i < bytes.length;i++)
+                 		for (int i = 0; i < len;i++)
                  	    	bytesArray.add(rec[i]);
                 	}
                 	else

@@ -41,7 +41,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -236,7 +235,6 @@ public class Brivenor {
     private static BluetoothSocket btSocket = null;
     private static BluetoothSocket btInsecureSocket = null;
     private static Socket WFsocket = null;
-    private static SocketAddress WFaddress = null;
     private static InetAddress server = null;
     private static File file;
     private static FileInputStream datastream;
@@ -516,7 +514,6 @@ public class Brivenor {
                 // Same serpentine error diffusion as Cmd_putImage(int, int, Bitmap, boolean); see
                 // there for the weights and a worked number.
                 int ErrorLevel[][] = new int[width][height];
-                int a1, a3, a5, a7;
                 for (int y = 0; y < height; y++) {
                     if ((y & 1) == 0) // even number
                     {
@@ -533,20 +530,16 @@ public class Brivenor {
                             int Error = ErrorLevel[x][y] / 16;
                             // right
                             if (x < width - 1) {
-                                a7 = ErrorLevel[x + 1][y] + 7 * Error;
-                                ErrorLevel[x + 1][y] = a7;
+                                ErrorLevel[x + 1][y] += 7 * Error;
                             }
                             if (y < height - 1) {
                                 // down
-                                a5 = ErrorLevel[x][y + 1] + 5 * Error;
-                                ErrorLevel[x][y + 1] = a5;
+                                ErrorLevel[x][y + 1] += 5 * Error;
                                 if (x > 0) {
-                                    a3 = ErrorLevel[x - 1][y + 1] + 3 * Error;
-                                    ErrorLevel[x - 1][y + 1] = a3;
+                                    ErrorLevel[x - 1][y + 1] += 3 * Error;
                                 }
                                 if (x < width - 1) {
-                                    a1 = ErrorLevel[x + 1][y + 1] + 1 * Error;
-                                    ErrorLevel[x + 1][y + 1] = a1;
+                                    ErrorLevel[x + 1][y + 1] += 1 * Error;
                                 }
                             }
 
@@ -565,20 +558,16 @@ public class Brivenor {
                             int Error = ErrorLevel[x][y] / 16;
                             // left
                             if (x > 0) {
-                                a7 = ErrorLevel[x - 1][y] + 7 * Error;
-                                ErrorLevel[x - 1][y] = a7;
+                                ErrorLevel[x - 1][y] += 7 * Error;
                             }
                             if (y < height - 1) {
                                 // down
-                                a5 = ErrorLevel[x][y + 1] + 5 * Error;
-                                ErrorLevel[x][y + 1] = a5;
+                                ErrorLevel[x][y + 1] += 5 * Error;
                                 if (x < width - 1) {
-                                    a3 = ErrorLevel[x + 1][y + 1] + 3 * Error;
-                                    ErrorLevel[x + 1][y + 1] = a3;
+                                    ErrorLevel[x + 1][y + 1] += 3 * Error;
                                 }
                                 if (x > 0) {
-                                    a1 = ErrorLevel[x - 1][y + 1] + 1 * Error;
-                                    ErrorLevel[x - 1][y + 1] = a1;
+                                    ErrorLevel[x - 1][y + 1] += 1 * Error;
                                 }
                             }
                         }
@@ -807,7 +796,6 @@ public class Brivenor {
         int[][] ErrorLevel = new int[width][height];
         // ErrorLevel is indexed [x][y] and starts at zero. Residuals never go negative, because
         // darkness is 0..255 and a cell is only reduced once it reaches 255.
-        int a1, a3, a5, a7;
         // Rows run in serpentine order, even rows left to right and odd rows right to left. On odd
         // rows the 7/16 neighbour and the 3/16 diagonal therefore swap sides.
         for (int y = 0; y < height; y++) {
@@ -833,20 +821,16 @@ public class Brivenor {
                     int Error = ErrorLevel[x][y] / 16;
                     // right
                     if (x < width - 1) {
-                        a7 = ErrorLevel[x + 1][y] + 7 * Error;
-                        ErrorLevel[x + 1][y] = a7;
+                        ErrorLevel[x + 1][y] += 7 * Error;
                     }
                     if (y < height - 1) {
                         // down
-                        a5 = ErrorLevel[x][y + 1] + 5 * Error;
-                        ErrorLevel[x][y + 1] = a5;
+                        ErrorLevel[x][y + 1] += 5 * Error;
                         if (x > 0) {
-                            a3 = ErrorLevel[x - 1][y + 1] + 3 * Error;
-                            ErrorLevel[x - 1][y + 1] = a3;
+                            ErrorLevel[x - 1][y + 1] += 3 * Error;
                         }
                         if (x < width - 1) {
-                            a1 = ErrorLevel[x + 1][y + 1] + 1 * Error;
-                            ErrorLevel[x + 1][y + 1] = a1;
+                            ErrorLevel[x + 1][y + 1] += 1 * Error;
                         }
                     }
 
@@ -865,20 +849,16 @@ public class Brivenor {
                     int Error = ErrorLevel[x][y] / 16;
                     // left
                     if (x > 0) {
-                        a7 = ErrorLevel[x - 1][y] + 7 * Error;
-                        ErrorLevel[x - 1][y] = a7;
+                        ErrorLevel[x - 1][y] += 7 * Error;
                     }
                     if (y < height - 1) {
                         // down
-                        a5 = ErrorLevel[x][y + 1] + 5 * Error;
-                        ErrorLevel[x][y + 1] = a5;
+                        ErrorLevel[x][y + 1] += 5 * Error;
                         if (x < width - 1) {
-                            a3 = ErrorLevel[x + 1][y + 1] + 3 * Error;
-                            ErrorLevel[x + 1][y + 1] = a3;
+                            ErrorLevel[x + 1][y + 1] += 3 * Error;
                         }
                         if (x > 0) {
-                            a1 = ErrorLevel[x - 1][y + 1] + 1 * Error;
-                            ErrorLevel[x - 1][y + 1] = a1;
+                            ErrorLevel[x - 1][y + 1] += 1 * Error;
                         }
                     }
                 }
@@ -1858,7 +1838,6 @@ public class Brivenor {
             if (debug) Log.d(TAG, "closeWiFi");
             WFsocket.close();
             WFsocket = null;
-            WFaddress = null;
             connected = false;
             return true;
         } catch (IOException e) {
@@ -1895,12 +1874,12 @@ public class Brivenor {
 
         usbDeviceConnection.close();
 
-        if (usbDeviceConnection != null) usbDeviceConnection = null;
-        if (usbDevice != null) usbDevice = null;
-        if (usbInterface != null) usbInterface = null;
-        if (usbManager != null) usbManager = null;
+        usbDeviceConnection = null;
+        usbDevice = null;
+        usbInterface = null;
+        usbManager = null;
 
-        if (usb) usb = false;
+        usb = false;
         return true;
     }
     // ***************************************************************************************************
@@ -2067,7 +2046,7 @@ public class Brivenor {
         // Only a fully transparent black pixel (all 32 bits zero) counts as white. Any other pixel
         // is the plain average of R, G and B with alpha ignored. Example: R=90, G=120, B=150 gives
         // 120.
-        if ((pixel & 0xffffffff) == 0)
+        if (pixel == 0)
             return 0xff;
 
         int R,G,B;
@@ -2090,7 +2069,7 @@ public class Brivenor {
         // width and height parameters receive the pixel's column and row, and they only pick the
         // mask cell. Cluster repeats every 6 pixels and Dipersed every 8. Example: column 7, row 3
         // under Dipersed compares against DispersMask[3][7] = 70.
-        if ((pixel & 0xffffffff) == 0)
+        if (pixel == 0)
             return 0xffffffff;
 
         float R,G,B;
@@ -2198,8 +2177,7 @@ public class Brivenor {
                     // every USB read ends with at least one 2 s wait.
                     int count = usbDeviceConnection.bulkTransfer(USB_IN, rec, rec.length, 2000);
                     if (count > -1) {
-                        byte[] bytes = new byte[count];
-                        for(int i = 0; i < bytes.length; i++) {
+                        for(int i = 0; i < count; i++) {
                             bytesArray.add(rec[i]);
                         }
                     } else {
@@ -2239,7 +2217,7 @@ public class Brivenor {
                 R =  (ARGB & 0xff0000)>>16;
                 G =  (ARGB & 0x00ff00)>>8;
                 B = (ARGB & 0x0000ff);
-                average = (int)(R + G + B)/3;
+                average = (R + G + B)/3;
                 rgb = 0xff;
                 rgb <<= 8;
                 rgb += average;
@@ -2285,7 +2263,7 @@ public class Brivenor {
      * @return bitmap型別的文字
      */
     public static Bitmap drawText(Typeface typeface, int Size, int Degree, boolean Inverse, boolean Underline, boolean Strikeout, String Data) {
-        int txtW, txtH, bmp_w, bmp_h;
+        int txtW, txtH;
         Paint paint = new Paint();
         paint.setColor(Inverse ? Color.WHITE : Color.BLACK);
         paint.setTypeface(typeface);
@@ -2301,10 +2279,7 @@ public class Brivenor {
         txtW = (int) paint.measureText(Data);
         txtH = (int) (Math.abs(fontMetrics.ascent) + Math.abs(fontMetrics.descent));
 
-        bmp_w = txtW;
-        bmp_h = txtH;
-
-        Bitmap bitmap = Bitmap.createBitmap(bmp_w, bmp_h, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(txtW, txtH, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
 
