@@ -1411,7 +1411,7 @@ public class Brivenor {
         // matches, usbInterface is left at the last interface examined.
         for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
 			usbInterface = usbDevice.getInterface(i);
-			if (usbInterface.getInterfaceClass() == 7 && usbInterface.getInterfaceSubclass() == 1 && usbInterface.getInterfaceProtocol() == 2){
+			if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER && usbInterface.getInterfaceSubclass() == 1 && usbInterface.getInterfaceProtocol() == 2){
             	break;
             }
 		}

@@ -921,7 +921,7 @@ public class Brivenor {
         }
 
         if (verbose) {
-            Log.d("Brivenor JAR putImage", Integer.toString(rawData.length));
+            Log.d(TAG + " putImage", Integer.toString(rawData.length));
         }
         return byteBuffer.array();
     }
@@ -1777,7 +1777,7 @@ public class Brivenor {
             // If no interface matches, the loop leaves usbInterface at the last one examined.
             for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
                 usbInterface = usbDevice.getInterface(i);
-                if (usbInterface.getInterfaceClass() == 7 &&
+                if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER &&
                         usbInterface.getInterfaceSubclass() == 1 &&
                         usbInterface.getInterfaceProtocol() == 2)
                         break;
