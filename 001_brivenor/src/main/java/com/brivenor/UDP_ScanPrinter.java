@@ -89,7 +89,7 @@ class UDP_ScanPrinter {
 
         UDP_SEND.start();
         UDP_RECEIVE.start();
-        while (UDP_RECEIVE.isAlive() || UDP_RECEIVE.isAlive());
+        while (UDP_RECEIVE.isAlive() || UDP_SEND.isAlive());
 
         return printerInfo;
     }
